@@ -215,12 +215,12 @@ public class ColorPickerDialog extends Dialog {
 		 * the latest dialog stored in mContext. A dialog must therefore be constructed before the
 		 * view class is first used, and later dialogs reuse the same pixel sizes.
 		 */
-		private static final int CENTER_X = CommonUtil.getDp(mContext,
+		private static final int CENTER_X = CommonUtil.getDp(ColorPickerDialog.mContext,
 				150);
-		private static final int CENTER_Y = CommonUtil.getDp(mContext,
+		private static final int CENTER_Y = CommonUtil.getDp(ColorPickerDialog.mContext,
 				150);
 		private static final int CENTER_RADIUS = CommonUtil.getDp(
-				mContext, 36);
+				ColorPickerDialog.mContext, 36);
 		/**
 		 * The square spans SQ_X0..SQ_X1 on both axes. It is centered on the origin and is CENTER_X
 		 * wide.

@@ -257,13 +257,13 @@ public class FileSearchDialog extends SelectorDialog implements AdapterView.OnIt
 						MyLog.d(TAG, "Top directory");
 					}else{
 					       File dir= new File(_currentPath);
-					       File parent = dir.getParentFile(); //親のディレクトリ
-				            if(parent == null){
+					       File parentDir = dir.getParentFile(); //親のディレクトリ
+				            if(parentDir == null){
 				            	//親ディレクトリが無い場合は、もはやルートディレクトリより上に行けない
 								MyLog.e(TAG, "Can't open patent of  " + _currentPath);
 				            }else{
-				            	path = parent.getAbsolutePath();
-				            	title = parent.getPath();
+				            	path = parentDir.getAbsolutePath();
+				            	title = parentDir.getPath();
 				            }
 							MyLog.d(TAG, "Tap Parent :" + path);
 							show(path, title);
