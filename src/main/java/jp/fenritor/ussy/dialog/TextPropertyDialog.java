@@ -825,6 +825,7 @@ public class TextPropertyDialog extends Dialog implements View.OnClickListener, 
                         if (which == _fontMgr.getFontList().size()) {
                             SendLog.selectList(_parent, "fontSelect", "download");
                             ((MainViewerActivity)_parent).showFontBrowserActivity();
+                            return;
                         }
 
                         FontManager.FontData fontData = _fontMgr.getFontData(which);

@@ -713,7 +713,7 @@ public class TextManager implements View.OnTouchListener {
     String[] chars = str.split("");
     Paint paint = new Paint();
     paint.setTypeface(typeface);
-    for (int i = 1; i < chars.length; i++) {
+    for (int i = 0; i < chars.length; i++) {
       String c = chars[i];
       boolean availableChar = isCharGlyphAvailable(c, paint);
       if (!availableChar) {

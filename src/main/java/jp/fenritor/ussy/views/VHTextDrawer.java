@@ -242,15 +242,15 @@ public class VHTextDrawer
 	// 文字数と行数を設定する
 	public void setColumnAndLine(String text)
 	{
-		// Only word[1] onward is counted. A character that reaches _newLinePos starts a new line
-		// unless the next one is a period mark, so that mark stays at the end of the current line
-		// and pushes the longest-line count above _newLinePos.
+		// A character that reaches _newLinePos starts a new line unless the next one is a period
+		// mark, so that mark stays at the end of the current line and pushes the longest-line
+		// count above _newLinePos.
 		String[] word = _text.split("");
 
 		int column = 0;
 		int line = 1; // よく分からないが1からカウントする
 		int m = 0; // 1行の最大文字数
-		for (int i = 1; i < word.length; i++)
+		for (int i = 0; i < word.length; i++)
 		{
 			if (word[i].equals("\n"))
 			{// 改行
@@ -745,7 +745,7 @@ public class VHTextDrawer
 			shadowPadding += BORDERING_WIDTH / 2;
 		}
 		_paint.setColor(_color);
-		for (int i = 1; i < word.length; i++)
+		for (int i = 0; i < word.length; i++)
 		{
 			if (word[i].equals("\n"))
 			{// 改行
@@ -883,7 +883,7 @@ public class VHTextDrawer
 		{
 			shadowPadding += BORDERING_WIDTH / 2;
 		}
-		for (int i = 1; i < word.length; i++)
+		for (int i = 0; i < word.length; i++)
 		{
 			if (word[i].equals("\n"))
 			{// 改行
@@ -1047,7 +1047,7 @@ public class VHTextDrawer
 	public boolean hasMissingCharacter()
 	{
 		String word[] = _text.split("");
-		for (int i = 1; i < word.length; i++)
+		for (int i = 0; i < word.length; i++)
 		{
 			if (isCharGlyphAvailable(word[i], _paint))
 			{
