@@ -1124,15 +1124,28 @@ public class TextManager implements View.OnTouchListener {
     return true;
   }
 
+  /**
+   * The texts are kept in key_sp_prev_texts for whatever picture is shown, so this tells whether
+   * any texts are stored there.
+   */
   public boolean hasMarkerFile(String lineMarkerFileName) {
-    return false;
+    String json = _resHelper.getStringFromSp(R.string.key_sp_prev_texts, "");
+    return !TextUtils.isEmpty(json) && !"[]".equals(json);
   }
 
+  /**
+   * Called whenever a picture is shown: puts back the texts stored in key_sp_prev_texts.
+   */
   public void loadLines(Context context, String lastFileName) {
-
+    load();
   }
 
+  /**
+   * Stores the current texts in key_sp_prev_texts, so a delete or a direction switch outlives a
+   * restart.
+   */
   public boolean saveLines(Context context, boolean b) {
+    save();
     return true;
   }
 }
