@@ -687,17 +687,20 @@ public class TextManager implements View.OnTouchListener {
     int dispWidth = ScreenManager.getInstance().getDisplayImageViewWidth();
     int dispHeight = ScreenManager.getInstance().getDisplayImageViewHeight();
     VHTextDrawer vhTextDrawer = _textList.get(index);
+    // The new text has not been drawn yet, so its sizes are in picture pixels; the picture's zoom
+    // turns them into screen pixels.
+    float zoom = _displayImageView.getZoomRate();
     float width, height;
-    width = vhTextDrawer.getWidth();
-    height = vhTextDrawer.getHeight();
+    width = vhTextDrawer.getWidth() * zoom;
+    height = vhTextDrawer.getHeight() * zoom;
 
     int x, y;
     if (vhTextDrawer.isVertical()) {
       // For vertical text, x is the right edge of the centred box minus one line spacing. Example:
       // display 1000, width 200, line spacing 50 gives 600 - 50 = 550. Horizontal text with the
       // same numbers gives 400.
-      x = (int) ((dispWidth + width) / 2 - vhTextDrawer.getLineSpacing());
-      y = (int) ((dispHeight - height) / 2 + vhTextDrawer.getFontSpacing());
+      x = (int) ((dispWidth + width) / 2 - vhTextDrawer.getLineSpacing() * zoom);
+      y = (int) ((dispHeight - height) / 2 + vhTextDrawer.getFontSpacing() * zoom);
     } else {
       x = (int) ((dispWidth - width) / 2);
       y = (int) ((dispHeight - height) / 2);

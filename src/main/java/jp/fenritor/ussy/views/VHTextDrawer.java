@@ -411,6 +411,11 @@ public class VHTextDrawer
 	public void setIsVertical(boolean isVertical)
 	{
 		_isVertical = isVertical;
+		// As in setFontSpacingRate: the bound is measured at the unzoomed size, not at the size
+		// the last draw left in the paints.
+		_paint.setTextSize(_fontSize);
+		_shadowPaint.setTextSize(_fontSize);
+		_borderingPaint.setTextSize(_fontSize);
 		setBoundSize();
 	}
 
