@@ -1555,9 +1555,9 @@ public class MainViewerActivity extends Activity implements
      */
     private void showEmptyImage() {
         // 画像無しの場合は、適切なデフォルトフィルを開く
-        _index = 1;
-        // setFilePath keeps _index for asset paths, so the 1 set just above is what
-        // openFileFinished saves, while the image is drawn from index 0.
+        _index = 0;
+        // setFilePath keeps _index for asset paths, so the page drawn below is the one that
+        // openFileFinished saves.
         setFilePath("assets://bg/00_empty.png");
         DisplayImageView.InitialPosition initialPosition;
         DisplayImageView.ScalePolicy adjustMode;
