@@ -97,7 +97,11 @@ public class JapanesePromptsTest {
     private List<String> prompts() {
         List<String> names = new ArrayList<>();
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (!d.isShowing() || !(d instanceof AlertDialog)) continue;
+            if (!d.isShowing()) continue;
+            if (!(d instanceof AlertDialog)) {
+                names.add(d.getClass().getSimpleName());
+                continue;
+            }
             ShadowAlertDialog shadow = shadowOf((AlertDialog) d);
             View view = shadow.getView();
             if (app.getString(R.string.dialog_rating_message).equals(String.valueOf(shadow.getMessage()))) {
@@ -122,7 +126,7 @@ public class JapanesePromptsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The VIEW intent the app started last, with anything started before it dropped. */
+    /** The intent the app started last; calling it also drops what was started so far. */
     private Intent lastStarted(Activity activity) {
         Intent last = null;
         for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) last = i;
@@ -170,6 +174,7 @@ public class JapanesePromptsTest {
     public void rateButtonOpensTheStore() throws Exception {
         returningUser(50, 10);
         Activity a = AppLauncher.launch(null).get();
+        assertEquals(Arrays.asList("rating"), prompts());
         AlertDialog rating = latest();
         assertEquals(app.getString(R.string.dialog_rating_btn), rating.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         lastStarted(a);
@@ -185,8 +190,10 @@ public class JapanesePromptsTest {
     public void laterButtonPutsItOff() throws Exception {
         returningUser(50, 30);
         ActivityController<Activity> c = AppLauncher.launch(null);
+        assertEquals(Arrays.asList("rating"), prompts());
         AlertDialog rating = latest();
         assertEquals(app.getString(R.string.dialog_rating_btn_later), rating.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
+        lastStarted(c.get());
         click(rating, AlertDialog.BUTTON_NEUTRAL);
         assertEquals(Arrays.asList(), prompts());
         assertNull(lastStarted(c.get()));
@@ -201,6 +208,7 @@ public class JapanesePromptsTest {
     public void alreadyRatedButtonStopsItForGood() throws Exception {
         returningUser(50, 10);
         ActivityController<Activity> c = AppLauncher.launch(null);
+        assertEquals(Arrays.asList("rating"), prompts());
         AlertDialog rating = latest();
         assertEquals(app.getString(R.string.dialog_rating_btn_already), rating.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         click(rating, AlertDialog.BUTTON_NEGATIVE);
@@ -252,7 +260,7 @@ public class JapanesePromptsTest {
         assertEquals(1, ratingCount());
         assertEquals(TODAY, ratingShowDate());
 
-        // The next start, same version: still nothing but the terms already on screen.
+        // Later resumes of the same version bring no history either.
         resumeAgain(c);
         assertEquals(Arrays.asList("terms"), prompts());
     }
