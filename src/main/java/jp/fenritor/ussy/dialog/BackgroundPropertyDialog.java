@@ -150,6 +150,8 @@ public class BackgroundPropertyDialog extends Dialog implements View.OnClickList
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// ふきだし使用時のみ反転を有効にする
 				_checkBoxReverse.setEnabled(isChecked);
+				// ふきだし使用時のみ色を選べる
+				_balloonColorLayout.setVisibility(isChecked ? View.VISIBLE : View.GONE);
 
 				updateBg();
 			}
@@ -436,8 +438,8 @@ public class BackgroundPropertyDialog extends Dialog implements View.OnClickList
 		_checkBoxUseBalloon.setChecked(_useBalloon);
 		_checkBoxReverse.setChecked(_isReverse);
 
-		// Only turns things off. The color layout is already GONE from the constructor, so nothing
-		// here shows it.
+		// Only turns things off. The balloon check listener shows the color layout when a stored
+		// balloon setting turns the box on.
 		if (!_checkBoxUseBalloon.isChecked())
 		{
 			_checkBoxReverse.setEnabled(false);
