@@ -298,6 +298,7 @@ public class DisplayImageView extends View implements View.OnTouchListener {
 		_showBalloon = _resHelper.getBooleanFromSp(R.string.key_sp_use_balloon, false);
 		_isReverseBalloon = _resHelper.getBooleanFromSp(R.string.key_sp_reverse_balloon, false);
 		_balloonColor = _resHelper.getIntFromSp(R.string.key_sp_balloon_color, Color.WHITE);
+		_bgColor = _resHelper.getIntFromSp(R.string.key_sp_bg_color, Color.WHITE);
 
 		_creditBitmap = BitmapHelper.getBitmap(_parent, R.drawable.credit);
 		// Forces a layout pass so onLayout sets _dispWidth/_dispHeight from the measured size. If
