@@ -35,6 +35,7 @@ public class TemplateActivity extends PreferenceActivity implements Preference.O
 	 */
 	private final int _keys[][] = {
 		{R.string.val_slider_zoom, R.string.setup_slider_zoom},
+		{R.string.val_slider_flip, R.string.setup_slider_flip},
 		{R.string.val_slider_scroll, R.string.setup_slider_scroll},
 		{R.string.val_slider_not_use, R.string.setup_slider_not_use},
 		{R.string.val_image_format_jpeg, R.string.setup_image_format_jpeg},
