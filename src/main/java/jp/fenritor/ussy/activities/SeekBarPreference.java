@@ -80,8 +80,8 @@ public class SeekBarPreference extends Preference implements
 		// Seek Bar 自体を設定していく
 		_seekbar=(SeekBar)view.findViewById(R.id.pref_seekbar);
 		if (_seekbar!=null){
-			_seekbar.setProgress(currentProgress);
 			_seekbar.setMax(maxProgress);
+			_seekbar.setProgress(currentProgress);
 			_seekbar.setOnSeekBarChangeListener(this);
 		}
 		
