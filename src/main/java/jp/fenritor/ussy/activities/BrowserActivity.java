@@ -515,15 +515,14 @@ public class BrowserActivity extends Activity {
 
         // Kept in a field so _receiver can reuse it when the download completes.
         _query = new DownloadManager.Query();
-        _query.setFilterByStatus(DownloadManager.STATUS_FAILED);
-        _query.setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL);
+        _query.setFilterByStatus(DownloadManager.STATUS_FAILED | DownloadManager.STATUS_SUCCESSFUL);
 
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.allowScanningByMediaScanner();
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         request.setVisibleInDownloadsUi(false);
         request.setTitle(filename);
-        request.setDestinationInExternalPublicDir(saveDir, filename);
+        request.setDestinationUri(Uri.fromFile(new File(saveDirFile, filename)));
 
         long downloadId = _downloadManager.enqueue(request);
 
