@@ -42,10 +42,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import jp.fenritor.ussy.common.CommonUtil;
 import jp.fenritor.ussy.common.MyLog;
@@ -548,7 +548,8 @@ public class BrowserActivity extends Activity {
                 HttpURLConnection con = null;
 
                 StringBuffer sb = new StringBuffer();
-                Map<String, String> headers = new HashMap<String, String>();
+                // Header names are case-insensitive in HTTP: "Content-type" is found as "Content-Type".
+                Map<String, String> headers = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 
                 try {
 
