@@ -42,10 +42,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import jp.fenritor.ussy.common.CommonUtil;
 import jp.fenritor.ussy.common.MyLog;
@@ -515,15 +515,14 @@ public class BrowserActivity extends Activity {
 
         // Kept in a field so _receiver can reuse it when the download completes.
         _query = new DownloadManager.Query();
-        _query.setFilterByStatus(DownloadManager.STATUS_FAILED);
-        _query.setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL);
+        _query.setFilterByStatus(DownloadManager.STATUS_FAILED | DownloadManager.STATUS_SUCCESSFUL);
 
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.allowScanningByMediaScanner();
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         request.setVisibleInDownloadsUi(false);
         request.setTitle(filename);
-        request.setDestinationInExternalPublicDir(saveDir, filename);
+        request.setDestinationUri(Uri.fromFile(new File(saveDirFile, filename)));
 
         long downloadId = _downloadManager.enqueue(request);
 
@@ -549,7 +548,8 @@ public class BrowserActivity extends Activity {
                 HttpURLConnection con = null;
 
                 StringBuffer sb = new StringBuffer();
-                Map<String, String> headers = new HashMap<String, String>();
+                // Header names are case-insensitive in HTTP: "Content-type" is found as "Content-Type".
+                Map<String, String> headers = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 
                 try {
 
