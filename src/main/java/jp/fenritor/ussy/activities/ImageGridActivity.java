@@ -260,7 +260,7 @@ public class ImageGridActivity extends Activity implements ImageListController.S
     @Override
     public void onClickDL() {
         hideCoach();
-        CommonUtil.checkWriteStoragePermission(this, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+        CommonUtil.checkWriteStoragePermission(this, MY_PERMISSIONS_REQUEST_WRITE_CONTACTS);
         // Each choice that closes the screen returns RESULT_OK with a label naming how to open the
         // file.
         Intent data = new Intent();

@@ -415,6 +415,27 @@ public class MainViewerActivity extends Activity implements
 
             }
         });
+        // The picture view keeps every touch on it, so its touches are shown to the gesture
+        // detector here, first, for double tap zoom and long press.
+        _screenMgr.getDisplayImageView().setDisplayImageViewTouchListener(new DisplayImageView.DisplayImageViewTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                return _gestureDetector.onTouchEvent(event);
+            }
+
+            @Override
+            public void onTouchStart() {
+            }
+
+            @Override
+            public void onTouchEnd() {
+            }
+
+            @Override
+            public boolean onClick(MotionEvent event) {
+                return false;
+            }
+        });
         // From here on the text and icon managers are the ones held by ScreenManager. Every later
         // call goes to these instances.
         _textMgr = _screenMgr.getTextMgr();

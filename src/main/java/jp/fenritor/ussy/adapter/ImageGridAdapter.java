@@ -316,7 +316,7 @@ public class ImageGridAdapter extends BaseAdapter {
 
 		//ディレクトリの場合はフォルダアイコンを表示
 		if (mListFiles.get(position).isDirectory()) {
-			if (isRootDir(mListFiles.get(position))) {
+			if (isParentRow(mListFiles.get(position))) {
 				setImage(holder, R.drawable.folder_up);
 			} else {
 				setImage(holder, R.drawable.folder);
@@ -328,10 +328,9 @@ public class ImageGridAdapter extends BaseAdapter {
 			setImageAsync(holder, filePath);
 		}
 
-		// Any entry whose parent is the home directory is labelled "..", not just the
-		// parent-directory entry.
+		// Only the parent-directory entry that updateListFiles puts first is labelled "..".
 		String textName;
-		if (isRootDir(mListFiles.get(position))) {
+		if (isParentRow(mListFiles.get(position))) {
 			textName = "..";
 		} else {
 			textName = mListFiles.get(position).getName();
@@ -582,6 +581,13 @@ public class ImageGridAdapter extends BaseAdapter {
 		mListFiles.addAll(getImageFiles());
 	}
 	
+	/**
+	 * 指定したファイルがカレントディレクトリの親（".." の行）かを返す
+	 */
+	private boolean isParentRow(File file) {
+		return file.equals(new File(_dirPath).getParentFile());
+	}
+
 	/**
 	 * 指定したディレクトリファイルが本棚階層における最上位かを返す
 	 * 

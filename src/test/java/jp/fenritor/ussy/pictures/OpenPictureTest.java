@@ -1,0 +1,316 @@
+package jp.fenritor.ussy.pictures;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.util.Arrays;
+
+import jp.fenritor.ussy.AppLauncher;
+import jp.fenritor.ussy.common.CommonUtil;
+import jp.fenritor.ussy.managers.ScreenManager;
+import jp.fenritor.ussy.managers.TextManager;
+import jp.fenritor.ussy.utsuserundesu.R;
+import jp.fenritor.ussy.views.DisplayImageView;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OpenPictureTest {
+
+    private static int shownWidth() {
+        return ScreenManager.getInstance().getImageWidth();
+    }
+
+    private static int shownHeight() {
+        return ScreenManager.getInstance().getImageHeight();
+    }
+
+    @Test
+    public void templateFromTheGridOpensAndAsksBeforeClearingTexts() throws Exception {
+        Activity main = Host.start().get();
+        ScreenManager.getInstance().addQuickText("hello");
+        assertEquals(1, TextManager.getInstance().getTextNum());
+
+        Host.Grid grid = new Host.Grid(main, R.id.btn_marker_image);
+        assertEquals(CommonUtil.getTemplateDirectoryPath(), grid.request.getStringExtra("dirPath"));
+        assertEquals(Arrays.asList("01_sky.jpg", "02_grass.jpg"), grid.labels());
+        System.out.println(AppLauncher.screenshot(grid.activity, "grid_templates"));
+        grid.tap("01_sky.jpg");
+        grid.back();
+
+        assertEquals(new File(CommonUtil.getTemplateDirectoryPath(), "01_sky.jpg").getPath(), Host.shownPath());
+        assertEquals(480, shownWidth());
+        assertEquals(360, shownHeight());
+        AlertDialog clear = Host.dialog();
+        assertTrue(clear.isShowing());
+        Host.press(clear, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, TextManager.getInstance().getTextNum());
+        System.out.println(AppLauncher.screenshot(main, "open_template"));
+    }
+
+    @Test
+    public void pictureFromAFolderOfYourOwnOpensThroughFoldersAndTheParentRow() throws Exception {
+        Activity main = Host.start().get();
+        File images = new File(CommonUtil.getImageDirectoryPath());
+        Host.picture(new File(images, "top.png"), 100, 50, 0xFFC62828, Bitmap.CompressFormat.PNG);
+        File beach = Host.picture(new File(images, "trip/day1/beach.png"), 64, 96, 0xFF1565C0, Bitmap.CompressFormat.PNG);
+
+        Host.Grid grid = new Host.Grid(main, R.id.btn_marker_image);
+        assertEquals(images.getPath(), grid.request.getStringExtra("dirPath"));
+        assertEquals(Arrays.asList("trip", "top.png"), grid.labels());
+        grid.button(R.id.btn_image_list_template);
+        assertEquals(Arrays.asList("01_sky.jpg", "02_grass.jpg"), grid.labels());
+        grid.button(R.id.btn_image_list_downloaded);
+        assertEquals(Arrays.asList("trip", "top.png"), grid.labels());
+
+        grid.tap("trip");
+        assertEquals(Arrays.asList("..", "day1"), grid.labels());
+        grid.tap("day1");
+        assertEquals(Arrays.asList("..", "beach.png"), grid.labels());
+        grid.tap("..");
+        assertEquals(Arrays.asList("..", "day1"), grid.labels());
+        grid.tap("day1");
+        System.out.println(AppLauncher.screenshot(grid.activity, "grid_own_folder"));
+        grid.tap("beach.png");
+        grid.back();
+
+        assertEquals(beach.getPath(), Host.shownPath());
+        assertEquals(64, shownWidth());
+        System.out.println(AppLauncher.screenshot(main, "open_own_folder"));
+    }
+
+    @Test
+    public void gridOrdersFoldersThenPicturesRenamesKeepingTheExtensionAndDeletes() throws Exception {
+        Activity main = Host.start().get();
+        File images = new File(CommonUtil.getImageDirectoryPath());
+        for (String name : new String[] {"b.png", "a.jpg", "C.png"}) {
+            Host.picture(new File(images, name), 20, 20, 0xFF6A1B9A, Bitmap.CompressFormat.PNG);
+        }
+        new File(images, "z").mkdirs();
+        new File(images, "A").mkdirs();
+
+        Host.Grid grid = new Host.Grid(main, R.id.btn_marker_image);
+        assertEquals(Arrays.asList("A", "z", "C.png", "a.jpg", "b.png"), grid.labels());
+
+        grid.cell("a.jpg").performLongClick();
+        shadowOf(Host.dialog()).clickOnItem(0);
+        Host.idle();
+        AlertDialog rename = Host.dialog();
+        EditText name = (EditText) shadowOf(rename).getView();
+        assertEquals("a", name.getText().toString());
+        name.setText("renamed");
+        Host.press(rename, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(new File(images, "renamed.jpg").isFile());
+        assertFalse(new File(images, "a.jpg").exists());
+        assertEquals(Arrays.asList("A", "z", "C.png", "b.png", "renamed.jpg"), grid.labels());
+
+        grid.cell("b.png").performLongClick();
+        shadowOf(Host.dialog()).clickOnItem(1);
+        Host.idle();
+        Host.press(Host.dialog(), AlertDialog.BUTTON_POSITIVE);
+        assertFalse(new File(images, "b.png").exists());
+        assertEquals(Arrays.asList("A", "z", "C.png", "renamed.jpg"), grid.labels());
+
+        // Download asks for the write permission under its own code, so a grant goes on to it.
+        shadowOf(main.getApplication()).denyPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        grid.button(R.id.btn_image_list_dl);
+        assertEquals(1002, shadowOf(grid.activity).getLastRequestedPermission().requestCode);
+    }
+
+    /** The gallery's documents provider and the media store behind it, as on a phone. */
+    public static class MediaStoreHost extends ContentProvider {
+        static String data;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA});
+            if ("42".equals(args[0])) c.addRow(new Object[] {data});
+            return c;
+        }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void galleryPickOpensThroughTheMediaDocument() throws Exception {
+        Activity main = Host.start().get();
+        File photo = Host.picture(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/gallery.jpg"),
+                90, 140, 0xFFF9A825, Bitmap.CompressFormat.JPEG);
+        android.content.pm.ProviderInfo docs = new android.content.pm.ProviderInfo();
+        docs.authority = "com.android.providers.media.documents";
+        docs.packageName = "com.android.providers.media";
+        docs.name = "com.android.providers.media.MediaDocumentsProvider";
+        docs.exported = true;
+        shadowOf(main.getPackageManager()).addOrUpdateProvider(docs);
+        shadowOf(main.getPackageManager()).addIntentFilterForProvider(
+                new android.content.ComponentName(docs.packageName, docs.name),
+                new android.content.IntentFilter(android.provider.DocumentsContract.PROVIDER_INTERFACE));
+        MediaStoreHost.data = photo.getPath();
+        Robolectric.setupContentProvider(MediaStoreHost.class, "media");
+
+        Host.Grid grid = new Host.Grid(main, R.id.btn_marker_image);
+        grid.button(R.id.btn_image_list_gallery);
+        grid.back();
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        assertEquals("image/*", pick.getType());
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.providers.media.documents/document/image%3A42")));
+        Host.idle();
+
+        assertEquals(photo.getPath(), Host.shownPath());
+        assertEquals(90, shownWidth());
+        System.out.println(AppLauncher.screenshot(main, "open_gallery"));
+    }
+
+    @Test
+    public void cameraShotOpensRotatedAsChosenThroughItsExif() throws Exception {
+        Activity main = Host.start().get();
+        Host.Grid grid = new Host.Grid(main, R.id.btn_marker_image);
+        grid.button(R.id.btn_image_list_camera);
+        grid.back();
+        Intent capture = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
+
+        // The camera writes its shot through the URI it was given.
+        Bitmap shot = Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888);
+        shot.eraseColor(0xFF00838F);
+        try (OutputStream out = main.getContentResolver().openOutputStream(output)) {
+            shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(main).receiveResult(capture, Activity.RESULT_OK, null);
+        Host.idle();
+
+        String path = Host.shownPath();
+        assertEquals(new File(CommonUtil.getImageDirectoryPath()).getPath(), new File(path).getParent());
+        assertEquals(160, shownWidth());
+        AlertDialog again = Host.dialog();
+        assertEquals(4, again.getListView().getCount());
+        shadowOf(again).clickOnItem(1);
+        Host.idle();
+        assertEquals(90, jp.fenritor.ussy.helpers.BitmapHelper.getRotationDegrees(path));
+        assertEquals(90, shownWidth());
+        assertEquals(160, shownHeight());
+        AlertDialog done = Host.dialog();
+        assertNotEquals(again, done);
+        shadowOf(done).clickOnItem(3);
+        Host.idle();
+        assertFalse(done.isShowing());
+        System.out.println(AppLauncher.screenshot(main, "open_camera"));
+    }
+
+    @Test
+    public void noneShowsTheEmptyPictureAndCloseChangesNothing() throws Exception {
+        Activity main = Host.start().get();
+        Host.Grid grid = new Host.Grid(main, R.id.btn_marker_image);
+        grid.tap("02_grass.jpg");
+        grid.back();
+        String grass = Host.shownPath();
+
+        grid = new Host.Grid(main, R.id.btn_marker_image);
+        grid.button(R.id.btn_image_list_close);
+        assertTrue(grid.activity.isFinishing());
+        grid.back();
+        assertEquals(grass, Host.shownPath());
+        assertEquals(480, shownWidth());
+
+        grid = new Host.Grid(main, R.id.btn_marker_image);
+        grid.button(R.id.btn_image_list_none);
+        grid.back();
+        assertEquals("assets://bg/00_empty.png", Host.shownPath());
+        assertEquals(640, shownHeight());
+    }
+
+    @Test
+    public void trashShowsTheEmptyPictureAndClearsTheTexts() throws Exception {
+        Activity main = Host.start().get();
+        Host.Grid grid = new Host.Grid(main, R.id.btn_marker_image);
+        grid.tap("01_sky.jpg");
+        grid.back();
+        ScreenManager.getInstance().addQuickText("hello");
+
+        main.findViewById(R.id.btn_marker_trash).performClick();
+        AlertDialog trash = Host.dialog();
+        assertEquals(2, trash.getListView().getCount());
+        shadowOf(trash).clickOnItem(1);
+        Host.press(trash, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, TextManager.getInstance().getTextNum());
+        assertEquals(360, shownHeight());
+
+        main.findViewById(R.id.btn_marker_trash).performClick();
+        trash = Host.dialog();
+        shadowOf(trash).clickOnItem(0);
+        Host.press(trash, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("assets://bg/00_empty.png", Host.shownPath());
+        assertEquals(640, shownHeight());
+    }
+
+    @Test
+    public void dragPinchDoubleTapAndSlidersMoveAndZoomAndAreKeptOverARestart() throws Exception {
+        File own = Host.picture(new File(Environment.getExternalStorageDirectory(), "own.png"), 300, 200, 0xFF2E7D32, Bitmap.CompressFormat.PNG);
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(own));
+        ActivityController<Activity> c = AppLauncher.launch(send);
+        Activity main = c.get();
+        DisplayImageView view = ScreenManager.getInstance().getDisplayImageView();
+        float x0 = view.getImageX(), y0 = view.getImageY(), z0 = view.getZoomRate();
+
+        Host.drag(main, view, 100, 100, 140, 130);
+        assertEquals(x0 + 40, view.getImageX(), 2);
+        assertEquals(y0 + 30, view.getImageY(), 2);
+
+        Host.pinch(main, view, 160, 150, 180, 230);
+        float z1 = view.getZoomRate();
+        assertTrue(z1 > z0 * 1.05);
+
+        Host.doubleTap(main, view, 160, 150);
+        float z2 = view.getZoomRate();
+        assertNotEquals(z1, z2, 0.01);
+
+        View right = main.findViewById(R.id.right_slider);
+        Host.drag(main, right, 20, 200, 20, 150);
+        float z3 = view.getZoomRate();
+        assertTrue(z3 > z2);
+        View left = main.findViewById(R.id.left_slider);
+        float y3 = view.getImageY();
+        Host.drag(main, left, 20, 200, 20, 180);
+        assertNotEquals(y3, view.getImageY(), 1);
+        float x4 = view.getImageX(), y4 = view.getImageY();
+
+        c.pause().stop().destroy();
+        Activity again = AppLauncher.launch(null).get();
+        view = ScreenManager.getInstance().getDisplayImageView();
+        assertEquals(z3, view.getZoomRate(), 0.001);
+        assertEquals(x4, view.getImageX(), 1);
+        assertEquals(y4, view.getImageY(), 1);
+        System.out.println(AppLauncher.screenshot(again, "zoom_kept"));
+    }
+}
