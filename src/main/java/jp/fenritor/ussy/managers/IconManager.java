@@ -131,8 +131,8 @@ public class IconManager implements View.OnTouchListener {
                         if (_moving) {
                             if (_touchedX != -1 && _touchedY != -1) {
 
-                                // The deltas are in screen pixels; move divides them by the zoom
-                                // rate.
+                                // The deltas are in screen pixels, the units drawIcon places icons
+                                // in.
                                 float mx = x - _prevX;
                                 float my = y - _prevY;
                                 move(getSelected(), mx, my);
@@ -387,6 +387,8 @@ public class IconManager implements View.OnTouchListener {
      * the full list.
      */
     public int addIcon() {
+        // The icon selected before is deselected, so only the new one is selected and dragged.
+        deselectAll();
         _icons.add(_selectedIcon);
         save();
         _listener.onSelected();
@@ -863,10 +865,10 @@ public class IconManager implements View.OnTouchListener {
 
     public boolean move(IconData iconData, float mx, float my) {
         if (iconData == null) return false;
-        // This converts a screen delta to image coordinates. Example: at zoom 2, a 10 px drag
-        // moves the icon 5 units.
-        float newx = iconData.x + mx / _zoomRate;
-        float newy = iconData.y + my / _zoomRate;
+        // drawIcon and getBound place icons at offset + (x, y) without the zoom, so a screen
+        // delta moves the icon as far on screen at any zoom.
+        float newx = iconData.x + mx;
+        float newy = iconData.y + my;
         iconData.x = newx;
         iconData.y = newy;
         updateDisplay();
@@ -932,8 +934,8 @@ public class IconManager implements View.OnTouchListener {
     }
 
     /**
-     * move() adds half the canvas size divided by the zoom to the current position; it does not
-     * set an absolute position. Example: a 1080×1920 view at zoom 1 shifts the icon by (540, 960).
+     * move() adds half the canvas size to the current position; it does not set an absolute
+     * position. Example: a 1080×1920 view shifts the icon by (540, 960).
      */
     public void moveToCenter(int i) {
         if (i < 0 || i >= _icons.size()) return;
@@ -967,10 +969,13 @@ public class IconManager implements View.OnTouchListener {
                     iconData = getSelected();
                     if (iconData == null) return false;
                     //現在の中心点rx,ryからx,yへの角度を求める
-
-                    r = getBound(iconData, 0, 0);
-                    float rx = r.left + r.width() / 2f;
-                    float ry = r.top + r.height() / 2f;
+                    // The raw finger position is on the screen, so the centre is taken where
+                    // drawIcon puts it: at the picture's offset, in the view's place on the screen.
+                    r = getBound(iconData, _offsetX, _offsetY);
+                    int[] viewAt = new int[2];
+                    _displayImageView.getLocationOnScreen(viewAt);
+                    float rx = viewAt[0] + r.left + r.width() / 2f;
+                    float ry = viewAt[1] + r.top + r.height() / 2f;
 
                     float x = event.getRawX() - rx;
                     float y = event.getRawY() - ry;

@@ -102,6 +102,18 @@ final class Host {
         }
     }
 
+    /** Makes authority a documents provider of the device, as the picker's providers are on a phone. */
+    static void documentsProvider(Activity a, String authority, String packageName) {
+        android.content.pm.ProviderInfo docs = new android.content.pm.ProviderInfo();
+        docs.authority = authority;
+        docs.packageName = packageName;
+        docs.name = packageName + ".DocumentsProvider";
+        docs.exported = true;
+        shadowOf(a.getPackageManager()).addOrUpdateProvider(docs);
+        shadowOf(a.getPackageManager()).addIntentFilterForProvider(new android.content.ComponentName(packageName, docs.name),
+                new android.content.IntentFilter(android.provider.DocumentsContract.PROVIDER_INTERFACE));
+    }
+
     static void idle() {
         for (int i = 0; i < 5; i++) {
             ShadowLooper.idleMainLooper();

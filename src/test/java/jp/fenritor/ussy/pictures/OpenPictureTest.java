@@ -163,15 +163,7 @@ public class OpenPictureTest {
         Activity main = Host.start().get();
         File photo = Host.picture(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/gallery.jpg"),
                 90, 140, 0xFFF9A825, Bitmap.CompressFormat.JPEG);
-        android.content.pm.ProviderInfo docs = new android.content.pm.ProviderInfo();
-        docs.authority = "com.android.providers.media.documents";
-        docs.packageName = "com.android.providers.media";
-        docs.name = "com.android.providers.media.MediaDocumentsProvider";
-        docs.exported = true;
-        shadowOf(main.getPackageManager()).addOrUpdateProvider(docs);
-        shadowOf(main.getPackageManager()).addIntentFilterForProvider(
-                new android.content.ComponentName(docs.packageName, docs.name),
-                new android.content.IntentFilter(android.provider.DocumentsContract.PROVIDER_INTERFACE));
+        Host.documentsProvider(main, "com.android.providers.media.documents", "com.android.providers.media");
         MediaStoreHost.data = photo.getPath();
         Robolectric.setupContentProvider(MediaStoreHost.class, "media");
 
