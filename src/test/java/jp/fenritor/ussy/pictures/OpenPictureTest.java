@@ -17,9 +17,12 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.EditText;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,10 +32,13 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Map;
 
 import jp.fenritor.ussy.AppLauncher;
 import jp.fenritor.ussy.common.CommonUtil;
+import jp.fenritor.ussy.helpers.ResourceHelper;
 import jp.fenritor.ussy.managers.ScreenManager;
 import jp.fenritor.ussy.managers.TextManager;
 import jp.fenritor.ussy.utsuserundesu.R;
@@ -41,6 +47,18 @@ import jp.fenritor.ussy.views.DisplayImageView;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OpenPictureTest {
+
+    /**
+     * FileProvider keeps the roots it read in a static cache, while each test has its own external
+     * storage: the camera's URI is made against this test's storage and forgotten after it.
+     */
+    @Before
+    @After
+    public void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
 
     private static int shownWidth() {
         return ScreenManager.getInstance().getImageWidth();
@@ -149,7 +167,7 @@ public class OpenPictureTest {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor c = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA});
-            if ("42".equals(args[0])) c.addRow(new Object[] {data});
+            if ("42".equals(args == null ? uri.getLastPathSegment() : args[0])) c.addRow(new Object[] {data});
             return c;
         }
         @Override public String getType(Uri uri) { return "image/jpeg"; }
@@ -183,27 +201,49 @@ public class OpenPictureTest {
     }
 
     @Test
-    public void cameraShotOpensRotatedAsChosenThroughItsExif() throws Exception {
-        Activity main = Host.start().get();
-        Host.Grid grid = new Host.Grid(main, R.id.btn_marker_image);
-        grid.button(R.id.btn_image_list_camera);
-        grid.back();
+    public void pictureSharedByAnotherAppAsAMediaStoreRowOpens() throws Exception {
+        File photo = Host.picture(new File(Environment.getExternalStorageDirectory(), "DCIM/shared.jpg"),
+                70, 110, 0xFF4E342E, Bitmap.CompressFormat.JPEG);
+        MediaStoreHost.data = photo.getPath();
+        Robolectric.setupContentProvider(MediaStoreHost.class, "media");
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/42"));
+        ActivityController<Activity> c = AppLauncher.launch(send);
+        assertEquals(photo.getPath(), Host.shownPath());
+        assertEquals(70, shownWidth());
+        c.pause().stop().destroy();
+    }
+
+    /** The camera app: writes a 160x90 shot through the URI it was given and returns; gives the path shown. */
+    private static String shoot(Activity main, int color) throws Exception {
         Intent capture = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("content", output.getScheme());
-
-        // The camera writes its shot through the URI it was given.
         Bitmap shot = Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888);
-        shot.eraseColor(0xFF00838F);
+        shot.eraseColor(color);
         try (OutputStream out = main.getContentResolver().openOutputStream(output)) {
             shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(main).receiveResult(capture, Activity.RESULT_OK, null);
         Host.idle();
+        return Host.shownPath();
+    }
 
-        String path = Host.shownPath();
+    @Test
+    public void cameraShotOpensRotatedAsChosenThroughItsExif() throws Exception {
+        Activity main = Host.start().get();
+        Host.Grid grid = new Host.Grid(main, R.id.btn_marker_image);
+        grid.button(R.id.btn_image_list_camera);
+        grid.back();
+        String path = shoot(main, 0xFF6D4C41);
         assertEquals(new File(CommonUtil.getImageDirectoryPath()).getPath(), new File(path).getParent());
+
+        // Delete and retake: the shot goes and the camera opens again.
+        shadowOf(Host.dialog()).clickOnItem(0);
+        Host.idle();
+        assertFalse(new File(path).exists());
+        path = shoot(main, 0xFF00838F);
         assertEquals(160, shownWidth());
         AlertDialog again = Host.dialog();
         assertEquals(4, again.getListView().getCount());
@@ -298,11 +338,16 @@ public class OpenPictureTest {
         float x4 = view.getImageX(), y4 = view.getImageY();
 
         c.pause().stop().destroy();
+        // The settings screen now makes the left slider zoom too.
+        ResourceHelper.getInstance().putToSpForSettings(R.string.key_setup_slider_l, main.getString(R.string.val_slider_zoom));
+        ResourceHelper.getInstance().commitSpForSettings();
         Activity again = AppLauncher.launch(null).get();
         view = ScreenManager.getInstance().getDisplayImageView();
         assertEquals(z3, view.getZoomRate(), 0.001);
         assertEquals(x4, view.getImageX(), 1);
         assertEquals(y4, view.getImageY(), 1);
         System.out.println(AppLauncher.screenshot(again, "zoom_kept"));
+        Host.drag(again, again.findViewById(R.id.left_slider), 20, 200, 20, 150);
+        assertTrue(view.getZoomRate() > z3);
     }
 }
