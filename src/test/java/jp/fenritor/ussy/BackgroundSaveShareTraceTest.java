@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -18,6 +19,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,10 +30,12 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -61,6 +65,7 @@ public class BackgroundSaveShareTraceTest {
 
     private static final int RED = Color.rgb(255, 0, 0);      // background swatch 12
     private static final int BLUE = Color.rgb(0, 0, 255);     // balloon swatch 6
+    private static final int CREDIT = 0xFF607D8B;             // the credit placeholder's colour
 
     @Test
     public void backgroundBalloonAndColoursRedrawAtOnceAndSurviveARestart() throws Exception {
@@ -69,7 +74,6 @@ public class BackgroundSaveShareTraceTest {
         DisplayImageView view = a.findViewById(R.id.display_image_view);
         // Drag the picture down so the top of the frame shows what lies behind it.
         drag(view, 160, 200, 300);
-        assertEquals(Color.WHITE, pixel(view, 160, 20));
 
         BackgroundPropertyDialog dialog = openBackgroundDialog(a);
         swatch(dialog, R.id.radioGroupBgColor, 12).performClick();
@@ -86,6 +90,14 @@ public class BackgroundSaveShareTraceTest {
         assertEquals(RED, pixel(view, 5, 186));
         dialog.findViewById(R.id.BtnOk).performClick();
         assertFalse(dialog.isShowing());
+        ShadowLooper.idleMainLooper();
+        // The picture is fitted into the balloon at once: the balloon shows left of it, and is saved.
+        assertEquals(RED, pixel(view, 5, 20));
+        assertEquals(BLUE, pixel(view, 80, 186));
+        openSaveDialog(a).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        File saved = new File(CommonUtil.getSavedDirectoryPath()).listFiles()[0];
+        assertTrue("balloon pixels", count(BitmapFactory.decodeFile(saved.getPath()), BLUE) > 1000);
 
         c.pause().stop().destroy();
         Activity again = AppLauncher.launch(null).get();
@@ -93,6 +105,35 @@ public class BackgroundSaveShareTraceTest {
         // Started again, the picture is fitted into the balloon: the balloon shows left of it.
         assertEquals(RED, pixel(view2, 5, 20));
         assertEquals(BLUE, pixel(view2, 80, 186));
+    }
+
+    @Test
+    public void openingAndCancellingTheBackgroundDialogKeepsTheMargin() throws Exception {
+        Activity a = AppLauncher.launch(null).get();
+        DisplayImageView view = a.findViewById(R.id.display_image_view);
+        int margin = pixel(view, 5, 186);
+        BackgroundPropertyDialog dialog = openBackgroundDialog(a);
+        assertEquals(margin, pixel(view, 5, 186));
+        dialog.findViewById(R.id.BtnCancel).performClick();
+        assertEquals(margin, pixel(view, 5, 186));
+    }
+
+    @Test
+    public void showCreditDrawsTheCreditOnATemplatePictureButNotOnASavedOne() throws Exception {
+        // The first launch copies the templates.
+        AppLauncher.launch(null).pause().stop().destroy();
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.key_setup_show_credit), true).commit();
+        File template = new File(CommonUtil.getTemplateDirectoryPath(), "01_sky.jpg");
+        ActivityController<Activity> c = AppLauncher.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(template)));
+        assertTrue("credit pixels", count(shot(c.get().findViewById(R.id.display_image_view)), CREDIT) > 1000);
+
+        c.pause().stop().destroy();
+        File saved = new File(CommonUtil.getSavedDirectoryPath(), "sky.jpg");
+        Files.copy(template.toPath(), saved.toPath());
+        Activity a = AppLauncher.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(saved))).get();
+        assertEquals(0, count(shot(a.findViewById(R.id.display_image_view)), CREDIT));
     }
 
     @Test
@@ -122,10 +163,11 @@ public class BackgroundSaveShareTraceTest {
     public void saveWritesTheComposedPictureWithTextAndBackgroundAsPng() throws Exception {
         Activity a = AppLauncher.launch(null).get();
         DisplayImageView view = a.findViewById(R.id.display_image_view);
-        drag(view, 160, 200, 300);
         BackgroundPropertyDialog bg = openBackgroundDialog(a);
         swatch(bg, R.id.radioGroupBgColor, 12).performClick();
         bg.findViewById(R.id.BtnOk).performClick();
+        ShadowLooper.idleMainLooper();
+        drag(view, 160, 200, 300);
         addText(a, "AB");
 
         a.findViewById(R.id.btn_marker_save).performClick();
@@ -227,12 +269,14 @@ public class BackgroundSaveShareTraceTest {
         ((CheckBox) notice.findViewById(R.id.checkBox)).performClick();
         notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForTimers();
+        waitForTimers();
 
         assertEquals(View.GONE, controller.getVisibility());
         for (View slider : sliders) {
             assertEquals(View.GONE, slider.getVisibility());
         }
         assertEquals(View.VISIBLE, message.getVisibility());
+        assertEquals(a.getString(R.string.dialog_full_screen), ((TextView) message).getText().toString());
         int full = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         assertEquals(full, view.getSystemUiVisibility() & full);
         assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
@@ -248,6 +292,10 @@ public class BackgroundSaveShareTraceTest {
         }
         assertEquals(View.INVISIBLE, message.getVisibility());
         assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == 0);
+        assertEquals(0, view.getSystemUiVisibility() & full);
+        // Bars brought back on the unlocked screen ask nothing.
+        view.dispatchSystemUiVisibilityChanged(View.SYSTEM_UI_FLAG_VISIBLE);
+        assertTrue(notice == ShadowAlertDialog.getLatestAlertDialog());
 
         // The notice was ticked away, and a volume key unlocks as well.
         a.findViewById(R.id.btn_marker_trace).performClick();
@@ -326,10 +374,14 @@ public class BackgroundSaveShareTraceTest {
     }
 
     /** The view's own drawing, as the screen shows it. */
-    private static int pixel(View view, int x, int y) {
+    private static Bitmap shot(View view) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
-        return bitmap.getPixel(x, y);
+        return bitmap;
+    }
+
+    private static int pixel(View view, int x, int y) {
+        return shot(view).getPixel(x, y);
     }
 
     private static int count(Bitmap bitmap, int colour) {

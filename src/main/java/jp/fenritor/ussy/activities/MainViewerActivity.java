@@ -412,7 +412,8 @@ public class MainViewerActivity extends Activity implements
 
             @Override
             public void onSelectBackgroundImage() {
-
+                // Refits the picture, which places the balloon's frame around it.
+                startDisplayImage(_index, DisplayImageView.ScalePolicy.FIT_AUTO, _initialPosition);
             }
         });
         // The picture view keeps every touch on it, so its touches are shown to the gesture

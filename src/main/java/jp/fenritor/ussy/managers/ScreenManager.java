@@ -1173,6 +1173,9 @@ public class ScreenManager {
 		_extraMessageText.setVisibility(View.INVISIBLE);
 
 		_parent.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		// Undoes fullScreen: no more unlock question, and the bars come back.
+		_displayImageView.setOnSystemUiVisibilityChangeListener(null);
+		_displayImageView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 
 		restoreBrightness();
 

@@ -298,7 +298,8 @@ public class DisplayImageView extends View implements View.OnTouchListener {
 		_showBalloon = _resHelper.getBooleanFromSp(R.string.key_sp_use_balloon, false);
 		_isReverseBalloon = _resHelper.getBooleanFromSp(R.string.key_sp_reverse_balloon, false);
 		_balloonColor = _resHelper.getIntFromSp(R.string.key_sp_balloon_color, Color.WHITE);
-		_bgColor = _resHelper.getIntFromSp(R.string.key_sp_bg_color, Color.WHITE);
+		// The same default as BackgroundPropertyDialog's.
+		_bgColor = _resHelper.getIntFromSp(R.string.key_sp_bg_color, -8085824);
 
 		_creditBitmap = BitmapHelper.getBitmap(_parent, R.drawable.credit);
 		// Forces a layout pass so onLayout sets _dispWidth/_dispHeight from the measured size. If
@@ -404,6 +405,12 @@ public class DisplayImageView extends View implements View.OnTouchListener {
 		// When the crop removed the off-screen part, the result is drawn at 0. Listeners still get
 		// the clamped position nMovedX/nMovedY, which may be negative.
 		canvas.drawBitmap(bmpResized, _needScrollX ? nMovedX : 0, _needScrollY ? nMovedY : 0, _paint);
+
+		// The credit sits in the picture's bottom-right corner.
+		if (_showCredit && _showCreditTmp) {
+			canvas.drawBitmap(_creditBitmap, nMovedX + _bmpImageFile.getWidth() * _zoomRate - _creditBitmap.getWidth(),
+					nMovedY + _bmpImageFile.getHeight() * _zoomRate - _creditBitmap.getHeight(), _paint);
+		}
 
 		/*	Call all listeners for extensions. */
 		for (DisplayImageViewListener listener : _listeners) {

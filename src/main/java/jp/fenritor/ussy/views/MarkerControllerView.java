@@ -571,7 +571,9 @@ public class MarkerControllerView extends LinearLayout implements View.OnClickLi
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		if (dialog == _backgroundPropertyDialog) {
-			_backgroundPropertyDialog.getResult();
+			if (_backgroundPropertyDialog.getResult()) {
+				_listener.onClickBackgroundImageButton();
+			}
 		}
 	}
 
