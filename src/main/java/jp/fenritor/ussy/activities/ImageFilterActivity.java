@@ -114,7 +114,7 @@ public class ImageFilterActivity extends Activity implements SeekBar.OnSeekBarCh
 
     /**
      * Maps a label to a filter type and logs the choice. The "none" label, or any unmatched one,
-     * leaves type null and returns, so whatever filter is applied stays applied.
+     * leaves type null and shows the picture through a plain filter.
      */
     private void filterSelected(String filterName) {
         GPUImageFilterTools.FilterType type = null;
@@ -148,11 +148,7 @@ public class ImageFilterActivity extends Activity implements SeekBar.OnSeekBarCh
             type = GPUImageFilterTools.FilterType.TRANSFORM2D;
         }
 
-        if(type == null) {
-            return;
-        }
-
-        switchFilterTo(GPUImageFilterTools.createFilterForType(this, type));
+        switchFilterTo(type == null ? new GPUImageFilter() : GPUImageFilterTools.createFilterForType(this, type));
         mGPUImageView.requestRender();
     }
 

@@ -1449,14 +1449,15 @@ public class CommonUtil {
 	}
 	
 	/**
-	 * The suffix check is case-sensitive, so ".PNG" is not matched.
+	 * The suffix check ignores case, so ".PNG" is matched too.
 	 */
 	public static boolean isImageFile(final File file) {
-		if(file.getName().endsWith(".png")
-			|| file.getName().endsWith(".jpg")
-			|| file.getName().endsWith(".jpeg")
-			|| file.getName().endsWith(".gif")
-			|| file.getName().endsWith(".bmp")) {
+		String name = file.getName().toLowerCase(Locale.US);
+		if(name.endsWith(".png")
+			|| name.endsWith(".jpg")
+			|| name.endsWith(".jpeg")
+			|| name.endsWith(".gif")
+			|| name.endsWith(".bmp")) {
 			return true;
 		}
 		return false;

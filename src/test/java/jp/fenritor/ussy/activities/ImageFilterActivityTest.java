@@ -42,6 +42,7 @@ import java.util.HashSet;
 import jp.co.cyberagent.android.gpuimage.GPUImageBrightnessFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageColorInvertFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageContrastFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageSharpenFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageSketchFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageToonFilter;
@@ -130,7 +131,7 @@ public class ImageFilterActivityTest {
             labels.add(spinner.getItemAtPosition(i));
         }
         assertEquals(filters.length, labels.size());
-        assertNull(view.getFilter());
+        assertEquals(GPUImageFilter.class, view.getFilter().getClass());
         for (int i = 1; i < filters.length; i++) {
             spinner.setSelection(i);
             ShadowLooper.idleMainLooper();
@@ -138,10 +139,10 @@ public class ImageFilterActivityTest {
             boolean adjustable = !Arrays.asList(GPUImageSketchFilter.class, GPUImageColorInvertFilter.class).contains(filters[i]);
             assertEquals(adjustable ? View.VISIBLE : View.GONE, seekBar.getVisibility());
         }
-        // "None" leaves the last filter on.
+        // "None" shows the picture through a plain filter.
         spinner.setSelection(0);
         ShadowLooper.idleMainLooper();
-        assertEquals(GPUImageTransformFilter.class, view.getFilter().getClass());
+        assertEquals(GPUImageFilter.class, view.getFilter().getClass());
 
         spinner.setSelection(3);
         ShadowLooper.idleMainLooper();
