@@ -1750,8 +1750,8 @@ public class MainViewerActivity extends Activity implements
     }
 
     /**
-     * Asks before clearing. OK clears all texts and saves at once, so the clear cannot be undone
-     * by leaving.
+     * Asks before clearing. OK clears all texts but those of the picture's .conf and saves at once,
+     * so the clear cannot be undone by leaving.
      */
     private void showClearConfirmDialog() {
         _gaHelper.trackEvent(R.string.tr_cate_ui_event, R.string.tr_action_show_dialog, "clear_dialog");
@@ -1760,6 +1760,8 @@ public class MainViewerActivity extends Activity implements
             @Override
             public void onClickPositiveButton(DialogInterface dialog, int which) {
                 _textMgr.clearAll();
+                // The picture just opened keeps the texts of its own .conf.
+                setTextInfo(_fileMgr.getFilePath());
                 _textMgr.save();
             }
 

@@ -367,6 +367,7 @@ public class TextPropertyDialog extends Dialog implements View.OnClickListener, 
                         _isVertical = false;
                         break;
                 }
+                _checkBoxFixedPitch.setEnabled(!_isVertical);
                 updateDisplay();
             }
         });

@@ -114,6 +114,7 @@ public class IconManager implements View.OnTouchListener {
                             // only when the touched icon is the selected one.
                             if (!_icons.get(pos).selected) {
                                 deselectAll();
+                                TextManager.getInstance().deselectAllText();
                                 _icons.get(pos).selected = true;
                                 _listener.onSelected();
                                 showArrows();
@@ -125,7 +126,6 @@ public class IconManager implements View.OnTouchListener {
                     case MotionEvent.ACTION_UP:
                         _touchedX = -1;
                         _touchedY = -1;
-                        ScreenManager.getInstance().getMarkerEditorView().showIfOnLine(_currentIndex, x, y);
                         break;
                     case MotionEvent.ACTION_MOVE: {
                         if (_moving) {
@@ -183,6 +183,8 @@ public class IconManager implements View.OnTouchListener {
             int pos = getOverlappedPos(x, y, 0);
             if (pos == -1)
                 deselectAll();
+            // A tap, not the lift of a drag, points the editor at the item under the finger.
+            ScreenManager.getInstance().getMarkerEditorView().showIfOnLine(_currentIndex, x, y);
             return false;
         }
     };
@@ -934,8 +936,8 @@ public class IconManager implements View.OnTouchListener {
     }
 
     /**
-     * move() adds half the canvas size to the current position; it does not set an absolute
-     * position. Example: a 1080×1920 view shifts the icon by (540, 960).
+     * move() adds half the canvas size, less the picture's offset, to the current position; it does
+     * not set an absolute position. Example: a 1080×1920 view at offset 0 shifts the icon by (540, 960).
      */
     public void moveToCenter(int i) {
         if (i < 0 || i >= _icons.size()) return;
@@ -946,7 +948,7 @@ public class IconManager implements View.OnTouchListener {
 
         if (iconData.bmp == null)
             setBitmap(iconData);
-        move(i, canvasWidth / 2, canvasHeight / 2);
+        move(i, canvasWidth / 2 - _offsetX, canvasHeight / 2 - _offsetY);
 
     }
 

@@ -530,6 +530,8 @@ public class ScreenManager {
 
 			@Override
 			public void onTextSelected() {
+				// A selected text takes the selection from the icons, as a touched icon takes it from the texts.
+				_iconMgr.deselectAll();
 				_sliderLView.setType(TYPE.NONE);
 				_sliderRView.setType(TYPE.NONE);
 				_sliderBView.setType(TYPE.NONE);

@@ -445,9 +445,7 @@ public class TextManager implements View.OnTouchListener {
             _touchedY = y;
             break;
           case MotionEvent.ACTION_UP:
-            // On lift, the marker editor is asked to show itself for the current index at this
-            // point.
-            ScreenManager.getInstance().getMarkerEditorView().showIfOnLine(_currentIndex, x, y);
+            save();
             break;
           case MotionEvent.ACTION_MOVE:
             if (_moving) {
@@ -499,6 +497,8 @@ public class TextManager implements View.OnTouchListener {
       }
       // Dragging starts only when the tap point lies on the selected text.
       setMoveSelected(everyX, everyY);
+      // A tap, not the lift of a drag, points the marker editor at the text under the finger.
+      ScreenManager.getInstance().getMarkerEditorView().showIfOnLine(_currentIndex, everyX, everyY);
       return true;
     }
   };
@@ -706,6 +706,7 @@ public class TextManager implements View.OnTouchListener {
       y = (int) ((dispHeight - height) / 2);
     }
     vhTextDrawer.setRawPosition(x, y, _displayImageView.getImageX(), _displayImageView.getImageY(), _displayImageView.getZoomRate());
+    save();
   }
 
   /**
@@ -931,7 +932,7 @@ public class TextManager implements View.OnTouchListener {
     // matches where the target is drawn.
     int i = getOverlappedTextPos(x, withTarget ? y - _distanceOfTarget : y, 0);
     deselectAllText();
-    if (i >= 0 && i <= _textList.size()) {
+    if (i >= 0 && i < _textList.size()) {
       _textList.get(i).setSelected(true);
       _listener.onTextSelected();
       showArrows();
@@ -966,7 +967,7 @@ public class TextManager implements View.OnTouchListener {
   }
 
   public void deleteText(int index) {
-    if (index >= 0 && index <= _textList.size()) {
+    if (index >= 0 && index < _textList.size()) {
       _textList.remove(index);
       deselectAllText();
       updateDisplay();
@@ -1047,6 +1048,7 @@ public class TextManager implements View.OnTouchListener {
       case MotionEvent.ACTION_UP:
         //現在の情報を既定値として保存
         savePropsAsDefault(vHTextDrawer);
+        save();
         break;
       case MotionEvent.ACTION_MOVE:
         float dx = event.getRawX() - _touchArrowStartX;

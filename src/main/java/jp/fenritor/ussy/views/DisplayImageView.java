@@ -1281,6 +1281,9 @@ public class DisplayImageView extends View implements View.OnTouchListener {
 			ScreenManager.getInstance().getIconMgr().deselectAll();
 		}
 
+		// The tap detector sees the layers' drags as well, so the lift of a drag is not a tap.
+		_gestureDetector.onTouchEvent(event);
+
 		if (layerTouched) {
 			invalidate();
 			return true;
@@ -1288,7 +1291,6 @@ public class DisplayImageView extends View implements View.OnTouchListener {
 
 		// Both detectors must see every event, including ones skipped below, to track taps and
 		// pinches. While a pinch is active, dragging is suppressed.
-		_gestureDetector.onTouchEvent(event);
 		_scaleGestureDetector.onTouchEvent(event);
 
 		if (_scalingFlag) {

@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -286,6 +287,67 @@ public class TextJobsTest {
         assertInside(pictureRect(a), bound(0));
         assertInside(pictureRect(a), bound(1));
         assertTrue(ink(shot, bound(0), 2) > 100);
+    }
+
+    @Test
+    public void aTextDraggedOverAnotherStaysTheSelectedOneThatDeleteRemoves() throws Exception {
+        Activity a = AppLauncher.launch(null).get();
+        View picture = a.findViewById(R.id.display_image_view);
+        TextManager tm = TextManager.getInstance();
+        write(a, "North", false, DEFAULT, RED);
+        render(a);
+        drag(picture, bound(0).centerX(), bound(0).centerY(), 0, -100);
+        a.findViewById(R.id.btn_marker_close).performClick();
+        write(a, "South", false, DEFAULT, BLUE);
+        a.findViewById(R.id.btn_marker_close).performClick();
+        render(a);
+        RectF north = bound(0);
+        RectF south = bound(1);
+        tap(picture, north.centerX(), north.centerY());
+        assertEquals(0, tm.getSelectedIndex());
+        // The finger lifts over South, which lies on top.
+        drag(picture, north.centerX(), north.centerY(), south.centerX() - north.centerX(), south.centerY() - north.centerY());
+        assertEquals(0, tm.getSelectedIndex());
+        a.findViewById(R.id.btn_marker_edit_delete).performClick();
+        assertEquals(1, tm.getTextNum());
+        assertEquals("South", tm.getNoteAt(0));
+    }
+
+    @Test
+    public void fixedPitchCanBeTickedAfterSwitchingFromVerticalToHorizontal() throws Exception {
+        Activity a = AppLauncher.launch(null).get();
+        write(a, "Tate", true, DEFAULT, BLUE);
+        TextPropertyDialog d = openTextDialog(a);
+        CheckBox fixed = d.findViewById(R.id.CheckFixedPitch);
+        assertFalse(fixed.isEnabled());
+        ((EditText) d.findViewById(R.id.TextEdit)).setText("Tab 12");
+        d.findViewById(R.id.RadioHorizontal).performClick();
+        assertTrue(fixed.isEnabled());
+        fixed.setChecked(true);
+        ok(d);
+        assertFalse(TextManager.getInstance().getIsProportionalAt(1));
+    }
+
+    @Test
+    public void aMovedTextStaysWhereItWasPutWhenThePictureIsShownAgain() throws Exception {
+        Activity a = AppLauncher.launch(null).get();
+        View picture = a.findViewById(R.id.display_image_view);
+        write(a, "Stay", false, DEFAULT, RED);
+        render(a);
+        drag(picture, bound(0).centerX(), bound(0).centerY(), -60, 50);
+        render(a);
+        RectF moved = bound(0);
+
+        // Trash, the picture only: the empty picture is shown again with the stored texts.
+        a.findViewById(R.id.btn_marker_trash).performClick();
+        AlertDialog trash = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(trash).clickOnItem(0);
+        trash.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        render(a);
+        assertEquals(1, TextManager.getInstance().getTextNum());
+        assertEquals(moved.left, bound(0).left, 1);
+        assertEquals(moved.top, bound(0).top, 1);
     }
 
     private static void longClick(AlertDialog list, int position) {

@@ -29,6 +29,7 @@ import jp.fenritor.ussy.common.Values;
 import jp.fenritor.ussy.helpers.ResourceHelper;
 import jp.fenritor.ussy.managers.IconManager;
 import jp.fenritor.ussy.managers.ScreenManager;
+import jp.fenritor.ussy.managers.TextManager;
 import jp.fenritor.ussy.utsuserundesu.R;
 import jp.fenritor.ussy.views.DisplayImageView;
 import jp.fenritor.ussy.views.MarkerEditorView2;
@@ -114,7 +115,7 @@ public class BalloonTest {
         assertEquals(1, icons.getSelectedIndex());
 
         // Drag the new balloon by (-40, 30): at the picture's zoom (not 1) it follows the finger.
-        int y = view.getHeight() / 2 + 100; // below the hint in the middle
+        int y = view.getHeight() / 2 + 10;
         int[] row = edges(view, 1, y, true);
         float cx = (row[0] + row[1]) / 2f;
         int[] column = edges(view, 1, cx, false);
@@ -157,7 +158,8 @@ public class BalloonTest {
         View rotate = main.findViewById(R.id.icon_arrow_rotate);
         float wx = at(main, R.id.icon_arrow_v)[0] + rotate.getWidth() / 2f;
         float wy = at(main, R.id.icon_arrow_h)[1] + rotate.getHeight() / 2f;
-        handle(main, R.id.icon_arrow_rotate, wx + 100 - at(main, R.id.icon_arrow_rotate)[0] - 5, wy + 1 - at(main, R.id.icon_arrow_rotate)[1] - rotate.getHeight() / 2f);
+        // Half a pixel below the middle: a finger exactly level with it turns nothing.
+        handle(main, R.id.icon_arrow_rotate, wx + 100 - at(main, R.id.icon_arrow_rotate)[0] - 5, wy + 1.5f - at(main, R.id.icon_arrow_rotate)[1] - rotate.getHeight() / 2f);
         icons.save();
         JSONObject first = saved().getJSONObject(0);
         assertTrue(first.getDouble("vs") > 1 && first.getDouble("hs") > first.getDouble("vs"));
@@ -171,6 +173,71 @@ public class BalloonTest {
         System.out.println(AppLauncher.screenshot(again.get(), "balloons_restart"));
         again.pause();
         assertEquals(before_restart.toString(), saved().toString());
+    }
+
+    @Test
+    public void aTouchedBalloonTakesTheSelectionFromATextAndDeleteRemovesIt() throws Exception {
+        Activity main = Host.start().get();
+        DisplayImageView view = ScreenManager.getInstance().getDisplayImageView();
+        IconManager icons = IconManager.getInstance();
+        TextManager texts = TextManager.getInstance();
+        place(main, "01_balloon_white.png");
+        place(main, "02_balloon_pink.png");
+        ScreenManager.getInstance().addQuickText("Memo");
+        Host.idle();
+        assertTrue(texts.isSelected());
+
+        // The second balloon is touched beside the text.
+        int y = view.getHeight() / 2 + 30;
+        int x = edges(view, 1, y, true)[0] + 5;
+        assertEquals(-1, texts.getOverlappedTextPos(x, y, 0));
+        Host.tap(main, view, x, y);
+        Host.idle();
+        assertFalse(texts.isSelected());
+        assertEquals(1, icons.getSelectedIndex());
+        main.findViewById(R.id.btn_marker_edit_delete).performClick();
+        Host.idle();
+        assertEquals(1, icons.getNum());
+        assertEquals(1, texts.getTextNum());
+    }
+
+    @Test
+    public void aBalloonDraggedOverAnotherStaysTheOneThatDeleteRemoves() throws Exception {
+        Activity main = Host.start().get();
+        DisplayImageView view = ScreenManager.getInstance().getDisplayImageView();
+        IconManager icons = IconManager.getInstance();
+        place(main, "01_balloon_white.png");
+        place(main, "02_balloon_pink.png");
+        int y = view.getHeight() / 2 + 30;
+        int[] pink = edges(view, 1, y, true);
+        float cx = (pink[0] + pink[1]) / 2f;
+        // The pink one is moved aside; the white one is selected and dragged until the finger lifts
+        // over the pink one, which lies on top.
+        Host.drag(main, view, cx, y, cx + 100, y);
+        Host.tap(main, view, cx - 50, y);
+        Host.idle();
+        assertEquals(0, icons.getSelectedIndex());
+        Host.drag(main, view, cx - 50, y, cx + 100, y);
+        assertEquals(1, icons.getOverlappedPos(cx + 100, y, 0));
+        assertEquals(0, icons.getSelectedIndex());
+        main.findViewById(R.id.btn_marker_edit_delete).performClick();
+        Host.idle();
+        assertEquals(1, icons.getNum());
+        assertTrue(saved().getJSONObject(0).toString().contains("02_balloon_pink"));
+    }
+
+    @Test
+    public void aBalloonPlacedOnAZoomedPictureLandsAtTheViewsCentre() throws Exception {
+        Activity main = Host.start().get();
+        DisplayImageView view = ScreenManager.getInstance().getDisplayImageView();
+        Host.doubleTap(main, view, 100, 100);
+        assertTrue(view.getImageX() < 0 && view.getImageY() < 0);
+        shown(main, "picture_zoomed");
+        place(main, "01_balloon_white.png");
+        int[] row = edges(view, 0, view.getHeight() / 2f, true);
+        int[] column = edges(view, 0, view.getWidth() / 2f, false);
+        assertEquals(view.getWidth() / 2f, (row[0] + row[1]) / 2f, 2);
+        assertEquals(view.getHeight() / 2f, (column[0] + column[1]) / 2f, 2);
     }
 
     @Test

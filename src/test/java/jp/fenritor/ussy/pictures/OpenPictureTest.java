@@ -87,7 +87,9 @@ public class OpenPictureTest {
         AlertDialog clear = Host.dialog();
         assertTrue(clear.isShowing());
         Host.press(clear, AlertDialog.BUTTON_POSITIVE);
-        assertEquals(0, TextManager.getInstance().getTextNum());
+        // Mine are cleared; the template's own two stay.
+        assertEquals(2, TextManager.getInstance().getTextNum());
+        assertEquals("Good morning!", TextManager.getInstance().getNoteAt(0));
         System.out.println(AppLauncher.screenshot(main, "open_template"));
     }
 
@@ -96,7 +98,8 @@ public class OpenPictureTest {
         Activity main = Host.start().get();
         File images = new File(CommonUtil.getImageDirectoryPath());
         Host.picture(new File(images, "top.png"), 100, 50, 0xFFC62828, Bitmap.CompressFormat.PNG);
-        File beach = Host.picture(new File(images, "trip/day1/beach.png"), 64, 96, 0xFF1565C0, Bitmap.CompressFormat.PNG);
+        // A camera's upper-case extension.
+        File beach = Host.picture(new File(images, "trip/day1/DSC_0001.JPG"), 64, 96, 0xFF1565C0, Bitmap.CompressFormat.JPEG);
 
         Host.Grid grid = new Host.Grid(main, R.id.btn_marker_image);
         assertEquals(images.getPath(), grid.request.getStringExtra("dirPath"));
@@ -109,12 +112,12 @@ public class OpenPictureTest {
         grid.tap("trip");
         assertEquals(Arrays.asList("..", "day1"), grid.labels());
         grid.tap("day1");
-        assertEquals(Arrays.asList("..", "beach.png"), grid.labels());
+        assertEquals(Arrays.asList("..", "DSC_0001.JPG"), grid.labels());
         grid.tap("..");
         assertEquals(Arrays.asList("..", "day1"), grid.labels());
         grid.tap("day1");
         System.out.println(AppLauncher.screenshot(grid.activity, "grid_own_folder"));
-        grid.tap("beach.png");
+        grid.tap("DSC_0001.JPG");
         grid.back();
 
         assertEquals(beach.getPath(), Host.shownPath());
