@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -207,6 +208,20 @@ public class BackgroundSaveShareTraceTest {
         Intent line = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, line.getAction());
         assertEquals("line://msg/image/" + tmp.getPath(), line.getDataString());
+    }
+
+    @Test
+    public void sharePreviewShowsItsButtonsWholeOnTheDefaultScreen() throws Exception {
+        Activity a = AppLauncher.launch(null).get();
+        AlertDialog preview = openShareDialog(a);
+        int height = a.getResources().getDisplayMetrics().heightPixels;
+        for (int which : new int[] { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE }) {
+            Button button = preview.getButton(which);
+            Rect shown = new Rect();
+            assertTrue(button.getGlobalVisibleRect(shown));
+            assertEquals(button.getText().toString(), button.getHeight(), shown.height());
+            assertTrue(shown.bottom <= height);
+        }
     }
 
     @Test
