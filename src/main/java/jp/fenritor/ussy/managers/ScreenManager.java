@@ -881,9 +881,10 @@ public class ScreenManager {
 			slider_flag = _parent.getString(R.string.val_invisible);
 		}
 
-		setupSliderBView(b, slider_flag);
-		setupSliderRView(r, slider_flag);
-		setupSliderLView(l, slider_flag);
+		// Shown again, each slider takes its own display setting.
+		setupSliderBView(b, visible ? _resHelper.getStringFromSpForSettings(R.string.key_setup_slider_b_display, slider_flag) : slider_flag);
+		setupSliderRView(r, visible ? _resHelper.getStringFromSpForSettings(R.string.key_setup_slider_r_display, slider_flag) : slider_flag);
+		setupSliderLView(l, visible ? _resHelper.getStringFromSpForSettings(R.string.key_setup_slider_l_display, slider_flag) : slider_flag);
 	}
 
 	/**
@@ -981,6 +982,7 @@ public class ScreenManager {
 
 			@Override
 			public boolean onLongClick() {
+				showSliderDialog(targetSlider);
 				return true;
 			}
 

@@ -311,7 +311,16 @@ abstract public class SliderView extends FrameLayout implements View.OnTouchList
     	}
     }
     /**
-     * Hook for subclasses. It does nothing here.
+     * A touched slider shows at SLIDER_ALPHA_MAX. At rest it shows at SLIDER_ALPHA_LO, or not at all
+     * when set invisible; it still takes touches then.
      */
-    public void setHighlight(boolean on) {}
+    public void setHighlight(boolean on) {
+    	if (on) {
+    		_image.setImageAlpha(SLIDER_ALPHA_MAX);
+    	} else if (_setupSliderVisible) {
+    		_image.setImageAlpha(SLIDER_ALPHA_LO);
+    	} else {
+    		_image.setImageAlpha(0);
+    	}
+    }
 }
