@@ -114,7 +114,6 @@ public class IconManager implements View.OnTouchListener {
                             // only when the touched icon is the selected one.
                             if (!_icons.get(pos).selected) {
                                 deselectAll();
-                                TextManager.getInstance().deselectAllText();
                                 _icons.get(pos).selected = true;
                                 _listener.onSelected();
                                 showArrows();

@@ -499,6 +499,8 @@ public class ScreenManager {
 
 			@Override
 			public void onSelected() {
+				// A selected icon takes the selection from the texts, as a selected text takes it from the icons.
+				_textMgr.deselectAllText();
 				_sliderRView.setType(TYPE.NONE);
 				_sliderLView.setType(TYPE.NONE);
 				_sliderBView.setType(TYPE.NONE);
@@ -530,7 +532,7 @@ public class ScreenManager {
 
 			@Override
 			public void onTextSelected() {
-				// A selected text takes the selection from the icons, as a touched icon takes it from the texts.
+				// A selected text takes the selection from the icons.
 				_iconMgr.deselectAll();
 				_sliderLView.setType(TYPE.NONE);
 				_sliderRView.setType(TYPE.NONE);

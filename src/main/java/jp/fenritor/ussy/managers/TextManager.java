@@ -445,7 +445,10 @@ public class TextManager implements View.OnTouchListener {
             _touchedY = y;
             break;
           case MotionEvent.ACTION_UP:
-            save();
+            // Only a selected text under the finger can have been dragged.
+            if (_moving) {
+              save();
+            }
             break;
           case MotionEvent.ACTION_MOVE:
             if (_moving) {
