@@ -283,8 +283,8 @@ public class ImageFilterActivity extends Activity implements SeekBar.OnSeekBarCh
      * is still returned.
      */
     private String rotateImage(String filePath, int rotation) {
+        // getBitmap already turns the picture by its EXIF rotation.
         Bitmap bitmap = BitmapHelper.getBitmap(filePath, mImageWidth, mImageHeight, BitmapHelper.COMPRESS_TYPE.LOW_COMPRESS);
-        bitmap = BitmapHelper.rotateImage(bitmap, rotation);
         String imageName = CommonUtil.getFileName(filePath, false);
 
         File dir = CommonUtil.getCacheDir(this);

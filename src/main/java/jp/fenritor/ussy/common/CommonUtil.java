@@ -1282,6 +1282,9 @@ public class CommonUtil {
 			}
 		}
 		if(nf > 2) {
+			if(hasExt) {
+				return String.format("%s(%02d).%s", fileName, nf, extend);
+			}
 			return String.format("%s(%02d)", fileName, nf);
 		}
 		
@@ -1374,9 +1377,9 @@ public class CommonUtil {
 			fileReader = new FileReader(file);
 			char[] buf = new char[(int) file.length()];
 
-			fileReader.read(buf);
+			int len = fileReader.read(buf);
 			
-			ret = new String(buf);
+			ret = new String(buf, 0, len);
 			
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -60,6 +60,7 @@ public class FileManagerAssets extends FileManagerBase {
       }
       i++;
     }
+    _isValid = false;
     return false;
   }
 

@@ -10,6 +10,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -96,6 +97,7 @@ public class FileManagerZip extends FileManagerBase {
           }
         }
       }
+      zip.close();
 
       // リスト化したZipEntryデータをソート
       Collections.sort(_list, new ZipEntryComparator());
@@ -129,6 +131,8 @@ public class FileManagerZip extends FileManagerBase {
     String fileName = "";
     BufferedInputStream bis = null;
     BufferedOutputStream bos = null;
+    ZipFile zip = null;
+    File outFile = null;
     
     // 一時ディレクトリが作られていなかったら作成する
     if(_outDir == null) _outDir = new File(Environment.getExternalStorageDirectory(), _strTmpDir);
@@ -144,7 +148,7 @@ public class FileManagerZip extends FileManagerBase {
       
       // 出力ファイルのオブジェクトを取得
       // ファイル名に特殊文字列が使われていると不正なファイルパスを生成してしまうので変更する
-      File outFile = new File(_outDir, _fileName.replaceAll("/", "_").replaceAll("\\.", "_")  + index + TMP_FILE_EXTENTION);
+      outFile = new File(_outDir, _fileName.replaceAll("/", "_").replaceAll("\\.", "_")  + index + TMP_FILE_EXTENTION);
       MyLog.d(TAG, "File name is  " + outFile.getName());
       if(ze.isDirectory()) return "";
 
@@ -159,7 +163,7 @@ public class FileManagerZip extends FileManagerBase {
         return _outDir + "/" + outFile.getName();
       }
 
-      ZipFile zip = new ZipFile(_fileName);
+      zip = new ZipFile(_fileName);
       InputStream inputstream = zip.getInputStream(ze);
       bis = new BufferedInputStream(inputstream);
       MyLog.v(TAG, "InputStream success");
@@ -191,11 +195,14 @@ public class FileManagerZip extends FileManagerBase {
       try {
         if(bis != null) bis.close();
         if(bos != null) bos.close();
+        if(zip != null) zip.close();
       } catch (IOException e) {
         FirebaseCrash.report(e);
         MyLog.e(TAG, "Closeing is failed!!!");
         e.printStackTrace();
       }
+      // A copy cut short is removed, so a later call extracts the entry again.
+      if(bos != null && fileName.equals("")) outFile.delete();
     }
 
     MyLog.d(TAG, "success fileName = " + fileName);
@@ -210,13 +217,20 @@ public class FileManagerZip extends FileManagerBase {
 
     ZipFile zip = null;
     try {
-      // The returned stream reads through this ZipFile, which is not closed here. The archive
-      // stays open while the caller reads.
+      // The returned stream reads through this ZipFile, which stays open while the caller reads
+      // and is closed when the caller closes the stream.
       zip = new ZipFile(_fileName);
       ZipEntry ze = _list.get(index);
       if(ze.isDirectory()) return null;
 
-      return zip.getInputStream(ze);
+      final ZipFile openZip = zip;
+      return new FilterInputStream(zip.getInputStream(ze)) {
+        @Override
+        public void close() throws IOException {
+          super.close();
+          openZip.close();
+        }
+      };
     } catch (ZipException e) {
       FirebaseCrash.report(e);
       MyLog.e(TAG, "ZipException is occured!!!");

@@ -27,8 +27,8 @@ public class BackupHelper {
 	/**
 	 * Without an image file name no archive is built and the note file itself is returned.
 	 * Otherwise the note, its image and the attachments are zipped into existFolder. A failure
-	 * while writing is reported and swallowed, so a partly written archive can still be returned.
-	 * Only opening the output file throws.
+	 * while writing, such as a missing attachment, is reported, the partly written archive is
+	 * deleted and null is returned. Only opening the output file throws.
 	 */
 	public static File createBackupFile( final File existFolder, final String noteFileName, final String noteImageFileName, final List<String> attachedFileList ) throws FileNotFoundException {
 		File backupFile;
@@ -59,6 +59,8 @@ public class BackupHelper {
 			}catch (Exception e){
 				FirebaseCrash.report(e);
 				e.printStackTrace();
+				backupFile.delete();
+				backupFile = null;
 			}
 			finally{
 				try{

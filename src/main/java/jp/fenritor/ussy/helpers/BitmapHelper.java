@@ -37,7 +37,8 @@ public class BitmapHelper {
 	/**
 	 * A stream can't be read twice, so it is buffered into memory: first a bounds-only decode,
 	 * then the real decode from the same bytes. No EXIF is available here, so rotation is 0. Fills
-	 * option for getBitmap(bos, option) and returns null on a null stream or a close failure.
+	 * option for getBitmap(bos, option) and returns null on a null stream, a read failure or a close
+	 * failure.
 	 */
 	public static ByteArrayOutputStream getByteArrayOutputStream(InputStream is, BitmapFactory.Options option, int requestX, int requestY, COMPRESS_TYPE type){
 		if( is == null )
@@ -57,8 +58,10 @@ public class BitmapHelper {
 				} catch (IOException e) {
 					FirebaseCrash.report(e);
 					e.printStackTrace();
+					return null;
 				} catch (Exception e){
 					FirebaseCrash.report(e);
+					return null;
 				}
 
 			}
@@ -184,7 +187,7 @@ public class BitmapHelper {
 				}
 			}
 			int rotate = getRotationDegrees( name );
-			bitmap = transformImage( bitmap,1,rotate);
+			bitmap = rotateImage( bitmap, rotate);
 			return bitmap;
 		}
 		catch(Exception e){

@@ -37,10 +37,11 @@ import android.widget.TextView;
 import com.google.firebase.crash.FirebaseCrash;
 
 import java.io.InputStream;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import jp.fenritor.ussy.common.CommonUtil;
 import jp.fenritor.ussy.common.MyLog;
@@ -72,16 +73,16 @@ public class DialogHelper {
 
     /**
      * One helper per Context object. The constructor always registers itself, so a direct new
-     * DialogHelper(ctx) replaces the helper cached for that context. Entries are only ever added
-     * or replaced in this class, and each one keeps its context referenced.
+     * DialogHelper(ctx) replaces the helper cached for that context. Entries hold the context and
+     * the helper weakly, so a finished activity and its helper can still be collected.
      */
-    private static Map<Context, DialogHelper> _instanceMap = new HashMap<>();
+    private static Map<Context, WeakReference<DialogHelper>> _instanceMap = new WeakHashMap<>();
 
     RewardDialog _rewardDialog;
 
     public DialogHelper(Context parent) {
         _parent = parent;
-        _instanceMap.put(_parent, this);
+        _instanceMap.put(_parent, new WeakReference<>(this));
     }
 
     /**
@@ -89,7 +90,8 @@ public class DialogHelper {
      * first use.
      */
     public static DialogHelper getInstance(Context parent) {
-        DialogHelper instance = _instanceMap.get(parent);
+        WeakReference<DialogHelper> ref = _instanceMap.get(parent);
+        DialogHelper instance = (ref == null) ? null : ref.get();
         if (instance == null) {
             instance = new DialogHelper(parent);
         }
@@ -708,7 +710,7 @@ public class DialogHelper {
                         if (downloadType.contains(ext)) {
                             view.stopLoading();
                             download(url, downloadListener);
-                            return false;
+                            return true;
                         }
 
                         // Any other URL is loaded into this WebView explicitly, and true is
@@ -722,7 +724,7 @@ public class DialogHelper {
                         // place, because the initial loadUrl does not go through this method.
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         _parent.startActivity(intent);
-                        return false;
+                        return true;
                     }
 
                     return true;

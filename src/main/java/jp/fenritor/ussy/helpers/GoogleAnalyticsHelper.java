@@ -99,8 +99,7 @@ public class GoogleAnalyticsHelper {
     }
 
     /**
-     * Non-Japanese categories get the prefix "en" with no underscore. The resource-id overloads
-     * use "en_", so reports see these as different categories.
+     * Non-Japanese categories get the prefix "en_", as in the resource-id overloads.
      */
     public void trackEvent( String category, String action, String label)
     {
@@ -110,7 +109,7 @@ public class GoogleAnalyticsHelper {
             if (CommonUtil.isJapanese()) {
                 builder.setCategory(category);
             } else {
-                builder.setCategory("en" + category);
+                builder.setCategory("en_" + category);
             }
         }
         if ( action != null ){

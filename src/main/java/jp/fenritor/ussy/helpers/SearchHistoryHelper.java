@@ -103,6 +103,7 @@ public class SearchHistoryHelper extends SQLiteOpenHelper {
             //データ件数が0の場合、0を返して処理を抜ける
             if (c.getCount() == 0) {
                 // An empty table returns 0 and leaves both lists untouched.
+                c.close();
                 db.close();
                 return 0;
             }
@@ -116,6 +117,7 @@ public class SearchHistoryHelper extends SQLiteOpenHelper {
                     count++;
                 }
             } while (c.moveToPrevious());
+            c.close();
         } catch (SQLException e) {
             FirebaseCrash.report(e);
             MyLog.e(new Throwable(), e.toString());
@@ -153,9 +155,11 @@ public class SearchHistoryHelper extends SQLiteOpenHelper {
 
         try {
             db.execSQL("drop table if exists " + TABLE_NAME);
+            onCreate(db);
         } catch (SQLException e) {
             FirebaseCrash.report(e);
             MyLog.e(new Throwable(), e.toString());
         }
+        db.close();
     }
 }

@@ -141,6 +141,7 @@ public class SearchSiteListHelper extends SQLiteOpenHelper {
 
             //データ件数が0の場合、falseを返して処理を抜ける
             if (c.getCount() == 0) {
+                c.close();
                 db.close();
                 return false;
             }
@@ -150,7 +151,7 @@ public class SearchSiteListHelper extends SQLiteOpenHelper {
             c.moveToLast();
             for(int i = 0; i < pos; i++){
                 if(c.moveToPrevious()){}
-                else return false;
+                else { c.close(); db.close(); return false; }
             }
 
             // These indexes follow the column order of the projection in the query above.
@@ -159,6 +160,7 @@ public class SearchSiteListHelper extends SQLiteOpenHelper {
             data.url = c.getString(2);
             data.offset = c.getInt(3);
             data.editable = c.getInt(4);
+            c.close();
 
             MyLog.d(new Throwable(), "id = " + data.id + " site_name = " + data.name + " site_url = " + data.url + " offset = " + data.offset);
 
@@ -196,6 +198,7 @@ public class SearchSiteListHelper extends SQLiteOpenHelper {
             //データ件数が0の場合、0を返して処理を抜ける
             if (c.getCount() == 0) {
                 // An empty table returns 0 and leaves the lists untouched.
+                c.close();
                 db.close();
                 return 0;
             }
@@ -210,6 +213,7 @@ public class SearchSiteListHelper extends SQLiteOpenHelper {
                 MyLog.d(new Throwable(), " site_name = " + c.getString(0) + " site_url = " + c.getString(1));
                 count++;
             } while (c.moveToPrevious());
+            c.close();
         } catch (SQLException e) {
             MyLog.e(new Throwable(), e.toString());
         }
@@ -264,9 +268,11 @@ public class SearchSiteListHelper extends SQLiteOpenHelper {
 
         try {
             db.execSQL("drop table if exists " + TABLE_NAME);
+            onCreate(db);
         } catch (SQLException e) {
             MyLog.e(new Throwable(), e.toString());
         }
+        db.close();
     }
 
 }

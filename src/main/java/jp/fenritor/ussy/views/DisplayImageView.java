@@ -570,7 +570,7 @@ public class DisplayImageView extends View implements View.OnTouchListener {
 	 * 
 	 * @param path    Path for image file.
 	 * @param redraw  Invalidate view if true.
-	 * @param degrees Rotation of image.
+	 * @param degrees Rotation of image, which getBitmap has already applied from the file's EXIF.
 	 * @return boolean
 	 */
 	public boolean LoadImageFile(String path, boolean redraw, ScalePolicy scalePolicy, InitialPosition nInitialPosition,
@@ -591,10 +591,6 @@ public class DisplayImageView extends View implements View.OnTouchListener {
 		_sampleSize = opt.inSampleSize;
 
 		Bitmap bitmp = BitmapHelper.getBitmap(path, opt);
-
-		if (degrees != 0) {
-			bitmp = rotateImage(bitmp, degrees);
-		}
 
 		retval = displayImage(bitmp, scalePolicy, redraw);
 

@@ -14,12 +14,15 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -261,6 +264,22 @@ public class OpenPictureTest {
         Host.idle();
         assertFalse(done.isShowing());
         System.out.println(AppLauncher.screenshot(main, "open_camera"));
+    }
+
+    @Test
+    public void aPhotoTurnedByItsExifIsUprightInTheGrid() throws Exception {
+        Activity main = Host.start().get();
+        File photo = Host.picture(new File(CommonUtil.getImageDirectoryPath(), "turned.jpg"), 120, 80, 0xFF1565C0, Bitmap.CompressFormat.JPEG);
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+
+        Host.Grid grid = new Host.Grid(main, R.id.btn_marker_image);
+        for (int i = 0; i < 100 && grid.cell("turned.jpg").getVisibility() != View.VISIBLE; i++) {
+            Host.idle();
+        }
+        Bitmap thumbnail = ((BitmapDrawable) ((ImageView) grid.cell("turned.jpg")).getDrawable()).getBitmap();
+        assertTrue(thumbnail.getHeight() > thumbnail.getWidth());
     }
 
     @Test
