@@ -187,7 +187,7 @@ public class BitmapHelper {
 				}
 			}
 			int rotate = getRotationDegrees( name );
-			bitmap = rotateImage( bitmap, rotate);
+			bitmap = transformImage( bitmap,1,rotate);
 			return bitmap;
 		}
 		catch(Exception e){
@@ -312,6 +312,7 @@ public class BitmapHelper {
 		}
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth, scaleHeight);
+		matrix.postRotate(angle);
 
 		try {
 			Bitmap resizedBitmap = Bitmap.createBitmap(bitmap,0,0,
