@@ -48,6 +48,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import jp.fenritor.ussy.common.CommonUtil;
 import jp.fenritor.ussy.dialog.BackgroundPropertyDialog;
@@ -158,6 +161,17 @@ public class BackgroundSaveShareTraceTest {
         ShadowLooper.idleMainLooper();
         assertEquals(0xff336699, view.getBackgroundColor());
         assertEquals(0xff336699, pixel(view, 5, 186));
+    }
+
+    @Test
+    public void aColourPickerAnswersItsOwnListenerWhenAnotherWasMadeAfterIt() throws Exception {
+        Activity a = AppLauncher.launch(null).get();
+        List<String> heard = new ArrayList<>();
+        ColorPickerDialog first = new ColorPickerDialog(a, picked(heard, "first"), 0xff336699);
+        new ColorPickerDialog(a, picked(heard, "second"), Color.WHITE);
+        first.show();
+        find(first.getWindow().getDecorView(), Button.class, a.getString(R.string.btn_ok)).performClick();
+        assertEquals(Arrays.asList("first ff336699"), heard);
     }
 
     @Test
@@ -327,6 +341,23 @@ public class BackgroundSaveShareTraceTest {
         a.findViewById(R.id.btn_marker_background).performClick();
         ShadowLooper.idleMainLooper();
         return (BackgroundPropertyDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static ColorPickerDialog.ColorPickerListener picked(final List<String> heard, final String name) {
+        return new ColorPickerDialog.ColorPickerListener() {
+            @Override
+            public void onClickOk(int color) {
+                heard.add(name + " " + Integer.toHexString(color));
+            }
+
+            @Override
+            public void onClickCancel() {
+            }
+
+            @Override
+            public void onChangeColor(int color) {
+            }
+        };
     }
 
     private static View swatch(Dialog dialog, int groupId, int index) {

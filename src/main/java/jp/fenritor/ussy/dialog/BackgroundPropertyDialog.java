@@ -70,10 +70,10 @@ public class BackgroundPropertyDialog extends Dialog implements View.OnClickList
 			{ Color.WHITE, R.string.background_color_more } };
 
 	/**
-	 * createColorList gives index 0 of this list the transparent caution click as well, since that
-	 * rule is by index, not by list.
+	 * Index 0 is opaque white: no label and no transparent caution, which only the background list
+	 * has.
 	 */
-	private int[][] _balloonColors = { { Color.rgb(255, 255, 255), R.string.background_color_trans },
+	private int[][] _balloonColors = { { Color.rgb(255, 255, 255), 0 },
 			{ Color.rgb(200, 200, 203), 0 }, { Color.rgb(127, 135, 143), 0 }, { Color.rgb(0, 0, 0), 0 },
 			{ Color.rgb(255, 0, 0), 0 }, { Color.rgb(0, 255, 0), 0 }, { Color.rgb(0, 0, 255), 0 },
 			{ Color.rgb(255, 40, 0), 0 }, { Color.rgb(250, 245, 0), 0 }, { Color.rgb(53, 161, 107), 0 },
@@ -198,7 +198,7 @@ public class BackgroundPropertyDialog extends Dialog implements View.OnClickList
 
 			// The click listener only shows the caution. The click still checks the button, so the
 			// color is applied as well.
-			if (i == 0)
+			if (isBgColor && i == 0)
 			{
 				// 透過用
 				rb.setTag(colors[i][0]);
@@ -318,6 +318,8 @@ public class BackgroundPropertyDialog extends Dialog implements View.OnClickList
 			}
 		}
 
+		// Showing the stored values is no setting made by the user.
+		_result = false;
 	}
 
 	private void loadPreferences() {

@@ -34,12 +34,11 @@ public class ColorPickerDialog extends Dialog {
 	private final int mInitialColor;
 
 	/**
-	 * These fields are static, so every dialog shares them, and the most recently constructed
-	 * dialog replaces them for all open ones.
+	 * Each dialog keeps its own; its ColorPickerView reads them through the enclosing dialog.
 	 */
-	private static Context mContext;
-	private static ColorPickerListener mColorPickerListener;
-	private static EditText mEditText;
+	private Context mContext;
+	private ColorPickerListener mColorPickerListener;
+	private EditText mEditText;
 	ColorPickerView mCView;
 
 	public interface ColorPickerListener {
@@ -208,30 +207,28 @@ public class ColorPickerDialog extends Dialog {
 		});
 	}
 
-	private static class ColorPickerView extends View {
+	private class ColorPickerView extends View {
 		private static final float PI = 3.1415927f;
 		/**
-		 * These sizes are computed once, when this class is first loaded, from whichever context
-		 * the latest dialog stored in mContext. A dialog must therefore be constructed before the
-		 * view class is first used, and later dialogs reuse the same pixel sizes.
+		 * These sizes are computed for each view from its dialog's context.
 		 */
-		private static final int CENTER_X = CommonUtil.getDp(ColorPickerDialog.mContext,
+		private final int CENTER_X = CommonUtil.getDp(mContext,
 				150);
-		private static final int CENTER_Y = CommonUtil.getDp(ColorPickerDialog.mContext,
+		private final int CENTER_Y = CommonUtil.getDp(mContext,
 				150);
-		private static final int CENTER_RADIUS = CommonUtil.getDp(
-				ColorPickerDialog.mContext, 36);
+		private final int CENTER_RADIUS = CommonUtil.getDp(
+				mContext, 36);
 		/**
 		 * The square spans SQ_X0..SQ_X1 on both axes. It is centered on the origin and is CENTER_X
 		 * wide.
 		 */
-		private static final float SQ_X0 = -CENTER_X / 2; // SV領域の左(上)端
-		private static final float SQ_X1 = CENTER_X / 2;
+		private final float SQ_X0 = -CENTER_X / 2; // SV領域の左(上)端
+		private final float SQ_X1 = CENTER_X / 2;
 
-		private static final float LINE_X0 = -CENTER_X;
-		private static final float LINE_X1 = CENTER_X;
-		private static final float LINE_Y0 = (float) (CENTER_X * 1.2);
-		private static final float LINE_Y1 = (float) (CENTER_X * 1.5);
+		private final float LINE_X0 = -CENTER_X;
+		private final float LINE_X1 = CENTER_X;
+		private final float LINE_Y0 = (float) (CENTER_X * 1.2);
+		private final float LINE_Y1 = (float) (CENTER_X * 1.5);
 
 		private float selectHue = 0.0f;
 		private boolean mIsTouched = false;

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -77,8 +78,9 @@ public class FileSearchDialog extends SelectorDialog implements AdapterView.OnIt
     
     public String getSelectedFileName(){
     	String name = "";
-    	if( _selectedPos >= 0 ){
-			name = _fileList.get(_selectedPos).getName();
+    	// _selectedPos is a row position; the parent row at 0 shifts each file by one.
+    	if( _selectedPos > 0 ){
+			name = _fileList.get(_selectedPos - 1).getName();
     	}
     	return name;
     }
@@ -107,8 +109,10 @@ public class FileSearchDialog extends SelectorDialog implements AdapterView.OnIt
 		setCurrentPath(currentPath.replaceAll(Environment.getExternalStorageDirectory().toString(), ""));
 		_currentPath = currentPath;		
 		if(_fileList == null) _fileList = new ArrayList<File>();
-		// _fileList is cleared before the directory is read, so it stays empty if listing fails.
+		// _fileList is cleared before the directory is read, so it stays empty if listing fails;
+		// a row selected in the old listing is forgotten.
 		_fileList.clear();
+		_selectedPos = -1;
 		try{
 			File currentDirectory = new File(currentPath);
 			File[] files = currentDirectory.listFiles();
@@ -357,9 +361,8 @@ public class FileSearchDialog extends SelectorDialog implements AdapterView.OnIt
 			MyLog.d(new Throwable(), e.getMessage());
 		}
 		FileManagerBase fm = null;
-		// Only lower-case or upper-case .zip goes to the zip manager; every other name is treated
-		// as an image.
-		if(fileName.endsWith(".zip") || fileName.endsWith(".ZIP")){
+		// .zip in any case goes to the zip manager; every other name is treated as an image.
+		if(fileName.toLowerCase(Locale.ENGLISH).endsWith(".zip")){
 			fm = new FileManagerZip();
 			isImageFile = false;
 		}else{

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 import jp.fenritor.ussy.common.CommonUtil;
@@ -177,7 +178,8 @@ public class FileSelectorDialog extends SelectorDialog implements AdapterView.On
      * @return ファイル名
      */
     public String getSelectedFileName(){
-        return _selectedPos >=0 ? _fileList.get(_selectedPos).getName() : "";
+        // _selectedPos is a row position; the parent row at 0 shifts each file by one.
+        return _selectedPos > 0 && _selectedPos <= _fileList.size() ? _fileList.get(_selectedPos - 1).getName() : "";
     }
 
     /**
@@ -223,8 +225,9 @@ public class FileSelectorDialog extends SelectorDialog implements AdapterView.On
         }
 
         // The list is emptied before rebuilding so that old entries cannot shift the
-        // position-to-index mapping.
+        // position-to-index mapping, and a row selected in the old listing is forgotten.
         _fileList.clear();
+        _selectedPos = -1;
 
         try {
             // ディレクトリのファイル一覧作成
@@ -384,9 +387,8 @@ public class FileSelectorDialog extends SelectorDialog implements AdapterView.On
 
     private FileManagerBase getFileManager(String fileName) {
         FileManagerBase manager;
-        // Only the all-lower or all-upper extension counts as ZIP. For example, "a.Zip" goes to
-        // FileManagerImages.
-        if (fileName.endsWith(".zip") || fileName.endsWith(".ZIP")) {
+        // The extension counts as ZIP in any case, as the list's filters match it.
+        if (fileName.toLowerCase(Locale.ENGLISH).endsWith(".zip")) {
             manager = new FileManagerZip();
         } else { // その他の場合はImage
             manager = new FileManagerImages();
@@ -488,9 +490,9 @@ public class FileSelectorDialog extends SelectorDialog implements AdapterView.On
      */
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        // Position 0 is the parent row and has no file behind it. Returning true consumes the long
-        // press, so onItemClick does not also fire.
-        if (position <= 0 || _fileList.size() <= 0) {
+        // Position 0 is the parent row and the folder-select row after the files has no file
+        // either. Returning true consumes the long press, so onItemClick does not also fire.
+        if (position <= 0 || _fileList.size() < position) {
             return true;
         }
         // position - 1 maps the row back to its _fileList index, skipping the parent row at
@@ -584,7 +586,7 @@ public class FileSelectorDialog extends SelectorDialog implements AdapterView.On
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // 選択中ファイルがリネーム対象だった場合
-                        boolean isRenameSelectFile = currentFile == _selectedFile;
+                        boolean isRenameSelectFile = currentFile.equals(_selectedFile);
                         String inputFileName = editView.getText().toString();
                         String newFile = _currentPath + "/" + inputFileName;
                         if (!isDir) {
@@ -657,7 +659,7 @@ public class FileSelectorDialog extends SelectorDialog implements AdapterView.On
             @Override
             public void onClick(final DialogInterface dialog, final int whichButton) {
                 // 選択中ファイルが削除対象だった場合
-                boolean isDeleteSelectFile = currentFile == _selectedFile;
+                boolean isDeleteSelectFile = currentFile.equals(_selectedFile);
 
                 // java.io.File.delete removes a directory only if it is empty. Otherwise it
                 // returns false and the error toast is shown.

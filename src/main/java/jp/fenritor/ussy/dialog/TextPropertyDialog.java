@@ -864,8 +864,8 @@ public class TextPropertyDialog extends Dialog implements View.OnClickListener, 
                         } else {
                             DialogHelper.getInstance(_parent).showSimpleDialog(null, R.string.dialog_cannnot_edit_font_name, R.string.btn_close);
                         }
-                        // Returning false reports the long press as not consumed.
-                        return false;
+                        // The long press is consumed, so the tap does not also pick the font.
+                        return true;
                     }
                 });
             }
@@ -999,12 +999,13 @@ public class TextPropertyDialog extends Dialog implements View.OnClickListener, 
     public void setFont(File file) {
         boolean result = false;
         String path = file.getAbsolutePath();
+        String fontPath = path;
         MyLog.i(new Throwable(),"path = " + path);
         if(!CommonUtil.isFontFile(path)) {
             // Lowercases with a fixed locale so the check does not depend on the device language.
             if(file.getAbsolutePath().toLowerCase(Locale.ENGLISH).endsWith("zip")) {
                 String destDir = file.getParent();
-                String fontPath = CommonUtil.decodeZipFile(file.getAbsolutePath(), destDir, "ttf", false);
+                fontPath = CommonUtil.decodeZipFile(file.getAbsolutePath(), destDir, "ttf", false);
                 if(TextUtils.isEmpty(fontPath)) {
                     fontPath = CommonUtil.decodeZipFile(file.getAbsolutePath(), destDir, "otf", false);
                 }
@@ -1016,7 +1017,7 @@ public class TextPropertyDialog extends Dialog implements View.OnClickListener, 
 
         if (result) {
             _fontMgr.reloadFonts();
-            setFontPath(file.getAbsolutePath(), true);
+            setFontPath(fontPath, true);
         } else {
             Toast.makeText(_parent, "Cannot open font file", Toast.LENGTH_SHORT).show();
             MyLog.i(new Throwable(),"invalid font file" + path);

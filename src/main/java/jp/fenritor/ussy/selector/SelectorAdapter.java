@@ -66,6 +66,8 @@ public class SelectorAdapter extends ArrayAdapter<SelectorData> {
 		if (convertView == null) {
 			convertView = _layoutInflater.inflate(R.layout.selector_row, null);
 		}
+		// The row's current item; a decode started for an earlier item leaves the row alone.
+		convertView.setTag(item);
 		
 		// getItem must return a non-null item for every position.
 		if ( item.getImage() != null ){
@@ -100,6 +102,7 @@ public class SelectorAdapter extends ArrayAdapter<SelectorData> {
 						new Handler(Looper.getMainLooper()).post(new Runnable(){
 							@Override
 							public void run() {
+								if (_convertView.getTag() != item) return;
 								_progressBar.setVisibility(View.VISIBLE);
 								_imgIcon.setVisibility(View.INVISIBLE);
 							}
@@ -108,6 +111,7 @@ public class SelectorAdapter extends ArrayAdapter<SelectorData> {
 					}
 					@Override
 					protected void onPostExecute(final Bitmap result) {
+						if (_convertView.getTag() != item) return;
 						// onPostExecute already runs on the main thread. The icon update is
 						// posted, so it runs after the progress bar below is hidden. A null or
 						// recycled result leaves the icon invisible.
@@ -115,6 +119,7 @@ public class SelectorAdapter extends ArrayAdapter<SelectorData> {
 							new Handler(Looper.getMainLooper()).post(new Runnable(){
 								@Override
 								public void run() {
+									if (_convertView.getTag() != item) return;
 									_imgIcon.setVisibility(View.VISIBLE);
 									_imgIcon.setImageBitmap(result);
 								}
@@ -129,6 +134,7 @@ public class SelectorAdapter extends ArrayAdapter<SelectorData> {
 				Bitmap tmp = BitmapHelper.getBitmap(imagePath, 64, 64, BitmapHelper.COMPRESS_TYPE.HIGH_COMPRESS);
 				if (tmp!=null && !tmp.isRecycled()){
 					((ImageView) convertView.findViewById(R.id.sr_imgIcon)).setImageBitmap(tmp);
+					convertView.findViewById(R.id.sr_imgIcon).setVisibility(View.VISIBLE);
 				}
 				((ProgressBar) convertView.findViewById(R.id.sr_progressBar)).setVisibility(View.INVISIBLE);
 			}

@@ -390,7 +390,7 @@ public class SelectorDialog extends Dialog {
 				sd.setSelected(false);
 			}
 		}
-		_listData.get(position).setSelected(true);
+		_listData.get(position).setSelected(isSelected);
 		// Redraws the visible rows so the adapter re-reads each item's isSelected.
 		_listView.invalidateViews();
 	}
@@ -515,16 +515,16 @@ public class SelectorDialog extends Dialog {
 				@Override
 				protected void onPostExecute(Bitmap result) {
 					// A null or recycled decode result leaves the current preview unchanged.
+					// setSelectedImage(Bitmap) recycles the result itself once it has a scaled copy,
+					// and shows the result itself when it already fits the box.
 					if (result == null || result.isRecycled()) return;
 					setSelectedImage(result);
-					result.recycle();
 				}
 			}.executeOnExecutor(_bmpExecutor);
 		} else {
 			Bitmap tmp = BitmapHelper.getBitmap(inputStream, PREVIEW_WIDTH, PREVIEW_HEIGHT, BitmapHelper.COMPRESS_TYPE.HEIGHT);
 			if (tmp == null || tmp.isRecycled()) return;
 			setSelectedImage(tmp);
-			tmp.recycle();
 		}
 		
 	}

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.zip.ZipInputStream;
 
@@ -268,6 +269,21 @@ public class TextJobsTest {
         assertEquals(FontBrowserActivity.class.getName(), shadowOf(a).getNextStartedActivityForResult().intent.getComponent().getClassName());
         assertNull(ShadowToast.getLatestToast());
         assertEquals(a.getString(R.string.font_default), fontButton.getText().toString());
+    }
+
+    @Test
+    public void aFontZipFromTheFontBrowserGivesTheFontInsideIt() throws Exception {
+        Activity a = AppLauncher.launch(null).get();
+        File zip = new File(CommonUtil.getFontDirectoryPath(), "Hand.zip");
+        zip.getParentFile().mkdirs();
+        try (InputStream in = a.getAssets().open("fonts/KTEGAKI.zip")) {
+            Files.copy(in, zip.toPath());
+        }
+        TextPropertyDialog d = openTextDialog(a);
+        d.findViewById(R.id.FontDownloadBtn).performClick();
+        Intent browser = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(browser, Activity.RESULT_OK, new Intent().putExtra(Values.intentFontPath, zip.getPath()));
+        assertEquals("KTEGAKI.ttf", ((Button) d.findViewById(R.id.FontTextBtn)).getText().toString());
     }
 
     @Test
