@@ -328,13 +328,13 @@ public class EvernoteManager {
 					} else {
 						token = getLinkedNotebookAuthToken(shareKey);
 					}
-					note = client.getNote(token, noteGuid, withContent, false, false, false);
-					if(token == null) {
-						callErrorListener(listener, new Exception("cannnot get authToken"));
+					if(client == null || token == null) {
+						callErrorListener(listener, new Exception(client == null ? "cannot get note store" : "cannnot get authToken"));
 						return null;
 					} else {
 						mLatestAuthToken = token;
 					}
+					note = client.getNote(token, noteGuid, withContent, false, false, false);
 				} catch (EDAMUserException e) {
 					e.printStackTrace();
 					callErrorListener(listener, e);
@@ -794,7 +794,7 @@ public class EvernoteManager {
 	    } else if(extension.equals("png")) {
 	        return "image/png";
 	    } else if(extension.equals("pdf")) {
-	        return "image/pdf";
+	        return "application/pdf";
 	    }
 	    return "application/octet-stream";
 	}
@@ -857,7 +857,7 @@ public class EvernoteManager {
 						}
 						if (message != null) {
 							StringBuilder lineBuilder = new StringBuilder("<p>");
-							lineBuilder.append(message);
+							lineBuilder.append(TextUtils.htmlEncode(message));
 							lineBuilder.append("</p>");
 							builder.append(lineBuilder.toString());
 						}
@@ -885,7 +885,7 @@ public class EvernoteManager {
 						if (!addingResourceTagString.isEmpty()) {
 							if (message != null) {
 								// move the message paragraph after the newly added resources
-								String mutableMessage = "<p>" + message + "</p>";
+								String mutableMessage = "<p>" + TextUtils.htmlEncode(message) + "</p>";
 								// Pattern.quote makes the message match literally even when it
 								// contains regex metacharacters. Every earlier copy of the exact
 								// paragraph is removed, and one copy is appended after the new

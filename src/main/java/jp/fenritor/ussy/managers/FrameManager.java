@@ -153,8 +153,8 @@ public class FrameManager {
         framePaint.setStyle(Paint.Style.STROKE);
         framePaint.setStrokeWidth(1);
 
-        // The stored coordinates are passed to the canvas exactly as stored.
-        canvas.drawLine(_x0, _y0, _x1, _y1, framePaint);
+        // The points are stored in image units, so they are drawn at the current zoom and offset.
+        canvas.drawLine(_x0 * _zoomRate + _offsetX, _y0 * _zoomRate + _offsetY, _x1 * _zoomRate + _offsetX, _y1 * _zoomRate + _offsetY, framePaint);
     }
     
     public void showTarget(boolean enable){

@@ -207,6 +207,7 @@ public class RecordManager {
                         values.put("ok_num", (int)(Math.random()*100));
                         values.put("ng_num", (int)(Math.random()*100));
                         db.insert(TABLE_NAME_ACTIVITY, null, values);
+                        cursor.close();
                     }
                 }
             }

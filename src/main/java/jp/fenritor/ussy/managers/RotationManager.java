@@ -94,10 +94,10 @@ public class RotationManager implements SensorEventListener {
     float[] orientationValues = new float[3];
 
     /** 磁場センサから取得した値を格納する変数 */
-    float[] magneticValues = new float[3];
+    float[] magneticValues = null;
     
     /** 加速度センサから取得した値を格纳する变数 */
-    float[] accelerometerValues = new float[3];
+    float[] accelerometerValues = null;
 
     
     private double _prevSampledTime = 0;
@@ -135,8 +135,8 @@ public class RotationManager implements SensorEventListener {
                 _history[i][j] = 0;
             }
         }
-        // After pause(true) this MOVING follows the NEUTRAL sent there, so the listener's last
-        // event is MOVING.
+        // After pause(true) or stop this MOVING follows the NEUTRAL sent there, so the listener's
+        // last event is MOVING.
         if (_listener != null) {
             _listener.onRotate(ROTATION_TYPE.MOVING);
         }
@@ -186,6 +186,8 @@ public class RotationManager implements SensorEventListener {
             _sensorManager.unregisterListener(this);
             _isMagSensor = false;
             _isAccSensor = false;
+            // A turn made while stopped is no movement: start again from a fresh state.
+            initializeCallbackValues();
         }
     }
     

@@ -180,7 +180,7 @@ public class TextManager implements View.OnTouchListener {
       params.leftMargin = (int) bound.right;
       view.setScaleX(-1);
     } else if (params.leftMargin > ScreenManager.getInstance().getDispWidth() - view.getWidth()) {
-      params.leftMargin = (int) bound.left - _zoomArrow.getWidth();
+      params.leftMargin = (int) bound.left - view.getWidth();
       view.setScaleX(-1);
     } else {
       view.setScaleX(1);
@@ -318,7 +318,7 @@ public class TextManager implements View.OnTouchListener {
   public String getFontPathAt(int index) {
     if (index < 0 || index >= _textList.size()) {
       GoogleAnalyticsHelper.getInstance(_parent).trackEvent(R.string.tr_cate_error_event, "getFontIdAt", "invalid index:" + index);
-      return _textList.get(index).getFontPath();
+      return "";
     }
     return _textList.get(index).getFontPath();
   }

@@ -592,7 +592,7 @@ public class DisplayImageView extends View implements View.OnTouchListener {
 
 		Bitmap bitmp = BitmapHelper.getBitmap(path, opt);
 
-		if (degrees != 0) {
+		if (degrees != 0 && bitmp != null) {
 			bitmp = rotateImage(bitmp, degrees);
 		}
 

@@ -9,8 +9,8 @@ import android.os.Handler;
 import android.util.AttributeSet;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
 
@@ -82,8 +82,9 @@ public class MyGPUImageView extends GPUImageView {
 				// Creates any missing folders before the file is written.
 				file.getParentFile().mkdirs(); 
 				// JPEG at quality 80 out of 100.
-				image.compress(Bitmap.CompressFormat.JPEG, 80, 
-						new FileOutputStream(file)); 
+				FileOutputStream out = new FileOutputStream(file);
+				image.compress(Bitmap.CompressFormat.JPEG, 80, out);
+				out.close();
 
 				// ギャラリーに表示されるようにメディアスキャンを行う
 				MediaScannerConnection.scanFile( 
@@ -106,7 +107,7 @@ public class MyGPUImageView extends GPUImageView {
 							} 
 						}); 
 
-			} catch (FileNotFoundException e) { 
+			} catch (IOException e) { 
 				// On this failure there is no scan and no listener callback.
 				e.printStackTrace(); 
 			} 

@@ -65,7 +65,7 @@ public class SpotInformationView extends RelativeLayout
                 // thread.
                 hideWithAlphaAnimation(textView);
             }
-        }, 3);
+        }, 3000);
     }
 
     private void showWithAlphaAnimation(final TextView textView)

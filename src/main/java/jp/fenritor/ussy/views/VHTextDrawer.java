@@ -14,6 +14,7 @@ import android.graphics.Typeface;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import jp.fenritor.ussy.common.MyLog;
 import jp.fenritor.ussy.managers.FontManager;
@@ -220,10 +221,10 @@ public class VHTextDrawer
 			json.put(JSON_KEY_SHADOW_COLOR, _shadowColor);
 			json.put(JSON_KEY_BORDERING_COLOR, _borderingColor);
 			json.put(JSON_KEY_IS_VERTICAL, _isVertical);
-			// The rates are stored as strings with three decimals. getDouble in createInstance
-			// reads them back as numbers.
-			json.put(JSON_KEY_FONT_SPACING_RATE, String.format("%.3f", _fontSpacingRate));
-			json.put(JSON_KEY_LINE_SPACING_RATE, String.format("%.3f", _lineSpacingRate));
+			// The rates are stored as strings with three decimals and a point, whatever the locale.
+			// getDouble in createInstance reads them back as numbers.
+			json.put(JSON_KEY_FONT_SPACING_RATE, String.format(Locale.US, "%.3f", _fontSpacingRate));
+			json.put(JSON_KEY_LINE_SPACING_RATE, String.format(Locale.US, "%.3f", _lineSpacingRate));
 			json.put(JSON_KEY_NEW_LINE_POS, _newLinePos);
 			json.put(JSON_KEY_TEXT, _text);
 			json.put(JSON_KEY_X, _x);
@@ -893,7 +894,7 @@ public class VHTextDrawer
 			if (word[i].equals("\n"))
 			{// 改行
 				y += _fontSpacing * _fontSpacingRate;
-				x = left;
+				x = _x * _zoomRate + _offsetX;
 				newCounter = 0;
 				continue;
 			}
@@ -926,7 +927,7 @@ public class VHTextDrawer
 					if (!isPeriod(firstChar) && !(firstChar == '\n'))
 					{
 						y += _fontSpacing * _fontSpacingRate;
-						x = left;
+						x = _x * _zoomRate + _offsetX;
 						newCounter = 0;
 						continue;
 					}
@@ -1054,7 +1055,7 @@ public class VHTextDrawer
 		String word[] = _text.split("");
 		for (int i = 0; i < word.length; i++)
 		{
-			if (isCharGlyphAvailable(word[i], _paint))
+			if (!isCharGlyphAvailable(word[i], _paint))
 			{
 				return true;
 			}

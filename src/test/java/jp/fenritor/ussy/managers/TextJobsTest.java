@@ -212,6 +212,8 @@ public class TextJobsTest {
         assertEquals(0, tm.getTextNum());
         assertEquals("[]", stored());
         assertEquals(View.GONE, editor.getVisibility());
+        // A font asked of a text that is no longer there is the default one.
+        assertEquals("", tm.getFontPathAt(0));
     }
 
     @Test

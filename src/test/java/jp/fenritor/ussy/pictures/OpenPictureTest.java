@@ -264,6 +264,15 @@ public class OpenPictureTest {
     }
 
     @Test
+    public void aFileThatIsNoPictureIsRefusedAlsoWhenATurnIsAsked() throws Exception {
+        Host.start();
+        File broken = new File(Environment.getExternalStorageDirectory(), "broken.jpg");
+        java.nio.file.Files.write(broken.toPath(), "no picture".getBytes());
+        assertFalse(ScreenManager.getInstance().getDisplayImageView().LoadImageFile(broken.getPath(), true,
+                DisplayImageView.ScalePolicy.FIT_AUTO, DisplayImageView.InitialPosition.INIT_POS_CENTER_CENTER, 90, DisplayImageView.DisplayRegion.ALL));
+    }
+
+    @Test
     public void noneShowsTheEmptyPictureAndCloseChangesNothing() throws Exception {
         Activity main = Host.start().get();
         Host.Grid grid = new Host.Grid(main, R.id.btn_marker_image);

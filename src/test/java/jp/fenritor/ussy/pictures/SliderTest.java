@@ -33,7 +33,7 @@ import jp.fenritor.ussy.managers.ScreenManager;
 import jp.fenritor.ussy.utsuserundesu.R;
 import jp.fenritor.ussy.views.DisplayImageView;
 
-/** The side sliders on a picture of the user's own: the long press's dialog and the display setting. */
+/** The sliders on a picture of the user's own: the long press's dialog and the display setting. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SliderTest {
@@ -48,10 +48,16 @@ public class SliderTest {
         Activity main = openOwnPicture().get();
         DisplayImageView view = ScreenManager.getInstance().getDisplayImageView();
         View right = main.findViewById(R.id.right_slider);
+        // The bottom slider is set to flip, the default.
+        assertEquals(View.VISIBLE, main.findViewById(R.id.bottom_slider).getVisibility());
         float z0 = view.getZoomRate();
         Host.drag(main, right, 20, 200, 20, 150);
         float z1 = view.getZoomRate();
         assertTrue(z1 > z0);
+        // The new zoom is shown for a while.
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.spotInformationView).getVisibility());
 
         long down = SystemClock.uptimeMillis();
         Host.touch(main, right, MotionEvent.ACTION_DOWN, 20, 200, down);

@@ -16,6 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 import jp.fenritor.ussy.AppLauncher;
 import jp.fenritor.ussy.helpers.ResourceHelper;
@@ -108,6 +109,24 @@ public class TextRulesTest {
                 tm.setJson(new String(in.readAllBytes(), StandardCharsets.UTF_8));
                 assertEquals(language, 2, tm.getTextNum());
             }
+        }
+    }
+
+    @Test
+    public void aTextOfGlyphsTheFontHasMissesNone() {
+        assertFalse(text("Memo", false, 0).hasMissingCharacter());
+    }
+
+    @Test
+    public void aTextSavedWhereTheDecimalMarkIsACommaLoadsBack() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            VHTextDrawer back = VHTextDrawer.createInstance(a, text("Komma", false, 0).toJson());
+            assertNotNull(back);
+            assertEquals("Komma", back.getText());
+        } finally {
+            Locale.setDefault(locale);
         }
     }
 }
