@@ -347,7 +347,6 @@ public class BitmapHelper {
 	}
 
 
-	//回転なし前提
 	public static Bitmap transformImage( Bitmap bitmap, float scale, int angle ){
 		return transformImage( bitmap, scale, scale, angle );
 	}

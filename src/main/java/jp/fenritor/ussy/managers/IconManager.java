@@ -679,7 +679,6 @@ public class IconManager implements View.OnTouchListener {
 
     public void addTargetRotation(int degree) {
         if (_selectedIcon == null) return;
-        _selectedIcon.bmp = BitmapHelper.transformImage(_selectedIcon.bmp, 1, 1, degree);
         _selectedIcon.rotation += degree;
         updateDisplay();
     }

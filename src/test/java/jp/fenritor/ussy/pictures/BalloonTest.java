@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -21,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import jp.fenritor.ussy.AppLauncher;
@@ -173,6 +177,35 @@ public class BalloonTest {
         System.out.println(AppLauncher.screenshot(again.get(), "balloons_restart"));
         again.pause();
         assertEquals(before_restart.toString(), saved().toString());
+    }
+
+    @Test
+    public void theEditorsTurnTurnsABalloonOnceAsItIsStored() throws Exception {
+        Activity main = Host.start().get();
+        place(main, "01_balloon_white.png");
+        // A balloon whose left half is red and right half green.
+        Bitmap b = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.GREEN);
+        Paint red = new Paint();
+        red.setColor(Color.RED);
+        new Canvas(b).drawRect(0, 0, 100, 100, red);
+        File half = new File(CommonUtil.getBalloonDirectoryPath(), "04_half.png");
+        try (FileOutputStream out = new FileOutputStream(half)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        place(main, "04_half.png");
+        main.findViewById(R.id.btn_marker_rotate).performClick();
+        Host.idle();
+        assertEquals(180, saved().getJSONObject(1).getInt("r"));
+
+        // A quarter turn clockwise puts the red half on top.
+        DisplayImageView view = ScreenManager.getInstance().getDisplayImageView();
+        Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shown));
+        int cx = view.getWidth() / 2;
+        int cy = view.getHeight() / 2;
+        assertEquals(Color.RED, shown.getPixel(cx, cy - 10));
+        assertEquals(Color.GREEN, shown.getPixel(cx, cy + 10));
     }
 
     @Test
