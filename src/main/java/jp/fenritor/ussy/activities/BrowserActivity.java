@@ -528,9 +528,11 @@ public class BrowserActivity extends Activity {
 
         MyLog.i(new Throwable(), "Download id = " + downloadId);
 
-        // Completion comes back through _receiver, which onDestroy unregisters.
+        // Completion comes back through _receiver, which onDestroy unregisters, and goes to the
+        // listener kept here.
         registerReceiver(_receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
+        _downloadListener = listener;
         _downloadListener.onDownloadStart();
     }
 
@@ -606,7 +608,8 @@ public class BrowserActivity extends Activity {
 
     /**
      * GETs urlString on an AsyncTask thread and writes the body to filePath when the status is
-     * 200. Listener callbacks run on that background thread.
+     * 200; any other status ends in onDownloadError. Listener callbacks run on that background
+     * thread.
      */
     protected void download(final String filePath, final String urlString, final OnDownloadListener listener) {
 
@@ -635,9 +638,12 @@ public class BrowserActivity extends Activity {
 
                     int status = con.getResponseCode();
 
-                    if (status == HttpURLConnection.HTTP_OK)
+                    // Any other status is reported as an error, as nothing was written.
+                    if (status != HttpURLConnection.HTTP_OK)
 
-                        saveFile(filePath, con.getInputStream());
+                        throw new IOException("HTTP status " + status);
+
+                    saveFile(filePath, con.getInputStream());
 
                     if (listener != null)
                         listener.onDownloadFinished(filePath);

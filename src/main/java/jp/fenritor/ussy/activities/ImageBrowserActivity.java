@@ -133,6 +133,8 @@ public class ImageBrowserActivity extends BrowserActivity{
 					uiHandler.post(new Runnable(){
 						@Override 
 						public void run() { 
+							_progressBar.setVisibility(View.GONE);
+							
 							Toast toast = Toast.makeText(_self, R.string.browser_download_error, Toast.LENGTH_LONG);
 							toast.show();
 						}
@@ -161,7 +163,8 @@ public class ImageBrowserActivity extends BrowserActivity{
 					final String title = webView.getTitle();
 					// With no known image extension in the URL, the response header decides:
 					// "image/png" gives extension "png", and a page title "Cat - Site" gives the
-					// file name "Cat.png".
+					// file name "Cat.png"; only the title's last path part is kept, so the file
+					// stays in the save folder.
 					getHeader(url, new OnGetHeaderListener(){
 						@Override
 						public void onFinished(Map<String, String> header){
@@ -169,7 +172,7 @@ public class ImageBrowserActivity extends BrowserActivity{
 							if(contentType != null && contentType.startsWith("image")){
 								String extension = contentType.replace("image/", "");
 								
-								String fileName = title.split(" - ")[0] + "." +extension;
+								String fileName = new File(title.split(" - ")[0]).getName() + "." +extension;
 								final String filePath = _saveDirPath + "/" + fileName;
 								
 								// The header callback hands over to the main looper before opening

@@ -1433,7 +1433,7 @@ public class MainViewerActivity extends Activity implements
      * unchanged.
      */
     private void setTextInfo(String path) {
-        String conf_path = path.replaceAll(".jpg", ".conf");
+        String conf_path = CommonUtil.getPlaneName(path) + ".conf";
         File conf_file = new File(conf_path);
         if(!conf_file.isFile()) return;
         String data = CommonUtil.readFileToString(conf_file);
@@ -1944,7 +1944,7 @@ public class MainViewerActivity extends Activity implements
             String format = _resHelper.getStringFromSpForSettings(R.string.key_setup_image_format, "");
             if(format.isEmpty()) {
                 _resHelper.putToSpForSettings(R.string.key_setup_image_format, getString(R.string.val_image_format_jpeg));
-                _resHelper.commitSp();
+                _resHelper.commitSpForSettings();
             }
         }
     }

@@ -119,9 +119,10 @@ public class SeekBarPreference extends Preference implements
 		int newProgress = seekBar.getProgress();
         
         if(!callChangeListener(newProgress)) {
-            // If the listener returns false, the previous value is stored again instead of the new
-            // one.
+            // If the listener returns false, the previous value is shown and stored again instead
+            // of the new one.
             newProgress = oldProgress; // 変更が拒否された場合は元の値に戻す
+            seekBar.setProgress(newProgress);
         }
         currentProgress = newProgress;
         persistInt(newProgress);

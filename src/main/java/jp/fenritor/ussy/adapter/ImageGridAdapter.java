@@ -75,8 +75,9 @@ public class ImageGridAdapter extends BaseAdapter {
 	ProgressBar mProgressBar;
 	/**
 	 * 既出の画像データを保持
+	 * Written from several decode threads at once, so it is synchronized.
 	 */
-	Map<String, Bitmap> mBitmapMap = new HashMap<String, Bitmap>();
+	Map<String, Bitmap> mBitmapMap = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 	/**
 	 * 表示しているViewとFilePathの紐付け
 	 */
@@ -322,6 +323,8 @@ public class ImageGridAdapter extends BaseAdapter {
 				setImage(holder, R.drawable.folder);
 			}
 			holder.imageView.setTag(R.string.key_tag_file_path, filePath);
+			// A picture still loading for this recycled cell must not replace the folder icon.
+			mViewMap.put(holder, filePath);
 
 		} else {
 			//画像ファイルの場合にはファイルを読み込む
@@ -359,7 +362,10 @@ public class ImageGridAdapter extends BaseAdapter {
 	 * @param resId リソースID
 	 */
 	private void setImage(ViewHolder holder, int resId) {
+		// A recycled cell may have been hidden or spinning while a picture loaded.
+		holder.imageView.setVisibility(View.VISIBLE);
 		holder.imageView.setImageResource(resId);
+		holder.progressBar.setVisibility(View.GONE);
 	}
 
 	/**
@@ -368,7 +374,6 @@ public class ImageGridAdapter extends BaseAdapter {
 	 * @param imagePath 画像パス
 	 */
 	private void setImageAsync(final ViewHolder holder, final String imagePath) {
-		// The path is stored on the view only in the cached and background-load branches.
 		mViewMap.put(holder, imagePath);
 
 		//キャッシュチェック
@@ -377,6 +382,7 @@ public class ImageGridAdapter extends BaseAdapter {
 			holder.imageView.setVisibility(View.VISIBLE);
 			holder.imageView.setImageBitmap(bitmap);
 			holder.imageView.setTag(R.string.key_tag_file_path, imagePath);
+			holder.progressBar.setVisibility(View.INVISIBLE);
 		} else {
 			// executeOnExecutor needs API 11. The cached thread pool lets several thumbnails
 			// decode in parallel.
@@ -396,6 +402,10 @@ public class ImageGridAdapter extends BaseAdapter {
 					}
 					@Override
 					protected void onPostExecute(Bitmap result) {
+						// A cell recycled for another file meanwhile is left to that file's binding.
+						if (!imagePath.equals(mViewMap.get(mHolder))) {
+							return;
+						}
 						if (result != null && !result.isRecycled()) {
 							mHolder.imageView.setVisibility(View.VISIBLE);
 							mHolder.imageView.setImageBitmap(result);
@@ -411,6 +421,7 @@ public class ImageGridAdapter extends BaseAdapter {
 			} else {
 				// AndroidバージョンがHONEYCOMBより下の場合
 
+				holder.imageView.setTag(R.string.key_tag_file_path, imagePath);
 				bitmap = BitmapHelper.getBitmap(imagePath, 64, 64, BitmapHelper.COMPRESS_TYPE.HIGH_COMPRESS);
 				if (bitmap != null && !bitmap.isRecycled()) {
 					holder.imageView.setImageBitmap(bitmap);
@@ -513,8 +524,10 @@ public class ImageGridAdapter extends BaseAdapter {
 		_gaHelper.trackEvent(R.string.tr_cate_ui_event, R.string.tr_action_show_dialog, "rename_current_file_dialog");
 		MyLog.d(new Throwable(), "showRenameCurrentFileDialog");
 		String originFileName = CommonUtil.getFileName(filePath,false);
-		// The text box starts with the file name minus its extension, so "cat.png" gives "cat".
-		final String preFix = originFileName.substring(0,originFileName.lastIndexOf("."));
+		// The text box starts with the file name minus its extension, so "cat.png" gives "cat"; a
+		// folder name without a dot is shown whole.
+		final String preFix = originFileName.lastIndexOf(".") < 0 ? originFileName
+				: originFileName.substring(0,originFileName.lastIndexOf("."));
 		final EditText editView = new EditText(mContext);
 		editView.setText(preFix);
 		editView.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -526,7 +539,7 @@ public class ImageGridAdapter extends BaseAdapter {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				if(filePath.contains("/"))
 				{
-					String path = filePath.substring(filePath.lastIndexOf("/")+1, filePath.lastIndexOf("."));
+					String path = preFix;
 					MyLog.d(new Throwable(), "path = "+path+","+editView.getText().toString());
 					// An unchanged name closes the dialog without renaming, touching thumbnails or
 					// refreshing.

@@ -24,16 +24,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import jp.fenritor.ussy.AppLauncher;
+import jp.fenritor.ussy.activities.BrowserActivity;
 import jp.fenritor.ussy.activities.ImageBrowserActivity;
+import jp.fenritor.ussy.common.CommonUtil;
 import jp.fenritor.ussy.utsuserundesu.R;
 
 /** The web screen's own jobs, on the picture browser that the toolbar's Download button opens. */
@@ -182,5 +190,27 @@ public class BrowserActivityTest {
         ShadowLooper.idleMainLooper();
         BrowserHost.sideMenu(browser, R.string.browser_show_bookmarks);
         assertEquals(0, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
+    }
+
+    /** A download started with a listener of the caller's own tells that listener of its start and its end. */
+    @Test
+    @Config(shadows = BrowserHost.FilteringDownloadManager.class)
+    public void downloadTellsTheListenerItIsGiven() throws Exception {
+        Activity browser = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+        List<String> heard = new ArrayList<>();
+        BrowserActivity.OnDownloadListener listener = new BrowserActivity.OnDownloadListener() {
+            @Override public void onDownloadStart() { heard.add("start"); }
+            @Override public void onDownloadError() { heard.add("error"); }
+            @Override public void onDownloadFinished(String path) { heard.add(path); }
+        };
+        File dir = new File(CommonUtil.getFontDirectoryPath());
+        ReflectionHelpers.callInstanceMethod(browser, "download",
+                ClassParameter.from(String.class, host.serve("/Round.ttf", "font/ttf", new byte[] {1, 2, 3})),
+                ClassParameter.from(String.class, "Round.ttf"),
+                ClassParameter.from(String.class, dir.getPath()),
+                ClassParameter.from(BrowserActivity.OnDownloadListener.class, listener));
+        assertEquals(Arrays.asList("start"), heard);
+        BrowserHost.finishDownload(browser, true);
+        assertEquals(Arrays.asList("start", new File(dir, "Round.ttf").getAbsolutePath()), heard);
     }
 }

@@ -229,6 +229,38 @@ public class ImageBrowserActivityTest {
     }
 
     @Test
+    public void longPressOnAPageWhoseTitleHasASlashSavesIntoTheImagesFolder() throws Exception {
+        String photo = host.serve("/photo", "image/png", png(Color.RED));
+        main.findViewById(R.id.btn_marker_download).performClick();
+        Activity browser = startBrowser(shadowOf(main).getNextStartedActivityForResult(), host.url("/gallery"));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        // The page's title: the WebView's stand-in gives the last URL it loaded as the title.
+        BrowserHost.webView(browser).loadUrl("Cats/Dogs - Photos");
+
+        BrowserHost.longPress(browser, photo);
+        assertEquals("Download \"Dogs.png\"?", message(ShadowAlertDialog.getLatestAlertDialog()));
+        clickLatest(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(new File(CommonUtil.getImageDirectoryPath(), "Dogs.png").isFile());
+        assertEquals(main.getString(R.string.browser_download_completed), message(ShadowAlertDialog.getLatestAlertDialog()));
+    }
+
+    @Test
+    public void pictureTheServerDoesNotHaveOverAnExistingFileEndsInTheErrorToast() throws Exception {
+        File old = new File(CommonUtil.getImageDirectoryPath(), "gone.png");
+        assertTrue(old.createNewFile());
+        main.findViewById(R.id.btn_marker_download).performClick();
+        Activity browser = startBrowser(shadowOf(main).getNextStartedActivityForResult(), host.url("/p.html"));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        BrowserHost.tap(browser, host.url("/gone.png"));
+        assertEquals("\"gone.png\" already exists. Overwrite it?", message(ShadowAlertDialog.getLatestAlertDialog()));
+        AlertDialog confirm = clickLatest(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(main.getString(R.string.browser_download_error), ShadowToast.getTextOfLatestToast());
+        assertSame(confirm, ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(old.isFile());
+    }
+
+    @Test
     public void pictureTheServerDoesNotHaveEndsInTheErrorToast() throws Exception {
         main.findViewById(R.id.btn_marker_download).performClick();
         Activity browser = startBrowser(shadowOf(main).getNextStartedActivityForResult(), host.url("/p.html"));

@@ -15,11 +15,13 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,14 +31,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
 
 import jp.fenritor.ussy.AppLauncher;
+import jp.fenritor.ussy.adapter.ImageGridAdapter;
 import jp.fenritor.ussy.common.CommonUtil;
 import jp.fenritor.ussy.helpers.ResourceHelper;
 import jp.fenritor.ussy.managers.ScreenManager;
@@ -161,6 +167,74 @@ public class OpenPictureTest {
         shadowOf(main.getApplication()).denyPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         grid.button(R.id.btn_image_list_dl);
         assertEquals(1002, shadowOf(grid.activity).getLastRequestedPermission().requestCode);
+    }
+
+    @Test
+    public void pngFromTheGridOpensWithTheTextsOfItsOwnConf() throws Exception {
+        Activity main = Host.start().get();
+        File images = new File(CommonUtil.getImageDirectoryPath());
+        Host.picture(new File(images, "sky.png"), 48, 36, 0xFF0277BD, Bitmap.CompressFormat.PNG);
+        Files.copy(new File(CommonUtil.getTemplateDirectoryPath(), "01_sky.conf").toPath(), new File(images, "sky.conf").toPath());
+
+        Host.Grid grid = new Host.Grid(main, R.id.btn_marker_image);
+        assertEquals(Arrays.asList("sky.png"), grid.labels());
+        grid.tap("sky.png");
+        grid.back();
+        assertEquals(new File(images, "sky.png").getPath(), Host.shownPath());
+        assertEquals(2, TextManager.getInstance().getTextNum());
+        assertEquals("Good morning!", TextManager.getInstance().getNoteAt(0));
+    }
+
+    @Test
+    public void cellReusedWhileItsPictureLoadsShowsWhatItIsBoundTo() throws Exception {
+        Activity main = Host.start().get();
+        File images = new File(CommonUtil.getImageDirectoryPath());
+        Host.picture(new File(images, "late.png"), 40, 40, 0xFFAD1457, Bitmap.CompressFormat.PNG);
+        File next = Host.picture(new File(images, "next.png"), 40, 40, 0xFF00695C, Bitmap.CompressFormat.PNG);
+        new File(images, "trip").mkdirs();
+        Host.Grid grid = new Host.Grid(main, R.id.btn_marker_image);
+        assertEquals(Arrays.asList("trip", "late.png", "next.png"), grid.labels());
+
+        // Scrolling: a cell starts loading late.png and is reused for the folder before the picture is in.
+        ImageGridAdapter adapter = new ImageGridAdapter(grid.activity, images.getPath(), "filename");
+        View cell = adapter.getView(1, null, grid.view());
+        adapter.getView(0, cell, grid.view());
+        ImageView icon = cell.findViewById(R.id.gridImageView);
+        assertEquals(View.VISIBLE, icon.getVisibility());
+        assertNotEquals(View.VISIBLE, cell.findViewById(R.id.gridProgressBar).getVisibility());
+        Host.idle();
+        assertEquals(R.drawable.folder, shadowOf(icon.getDrawable()).getCreatedFromResId());
+
+        // Below API 11 the picture is decoded in place; a tap then opens it, not the folder.
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.GINGERBREAD_MR1);
+        try {
+            adapter.getView(2, cell, grid.view());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        icon.performClick();
+        assertEquals(next.getAbsolutePath(), shadowOf(grid.activity).getResultIntent().getStringExtra(ImageGridAdapter.INTENT_FILE_PATH));
+    }
+
+    @Test
+    public void renameOfAFolderStartsFromItsWholeName() throws Exception {
+        Activity main = Host.start().get();
+        File images = new File(CommonUtil.getImageDirectoryPath());
+        new File(images, "trip").mkdirs();
+        Host.Grid grid = new Host.Grid(main, R.id.btn_marker_image);
+
+        grid.cell("trip").performLongClick();
+        shadowOf(Host.dialog()).clickOnItem(0);
+        Host.idle();
+        AlertDialog rename = Host.dialog();
+        EditText name = (EditText) shadowOf(rename).getView();
+        assertEquals("trip", name.getText().toString());
+        name.setText("travel");
+        Host.press(rename, AlertDialog.BUTTON_POSITIVE);
+        // Rename keeps a picture's extension and is for pictures: the folder stays as it was.
+        assertEquals(main.getString(R.string.toast_error_rename), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("trip"), grid.labels());
     }
 
     /** The gallery's documents provider and the media store behind it, as on a phone. */

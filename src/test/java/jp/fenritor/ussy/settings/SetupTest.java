@@ -46,6 +46,7 @@ import java.io.FileOutputStream;
 import jp.fenritor.ussy.AppLauncher;
 import jp.fenritor.ussy.activities.ChartOptionActivity;
 import jp.fenritor.ussy.activities.MainViewerActivity;
+import jp.fenritor.ussy.activities.SeekBarPreference;
 import jp.fenritor.ussy.activities.SetupActivity;
 import jp.fenritor.ussy.activities.TemplateActivity;
 import jp.fenritor.ussy.managers.ScreenManager;
@@ -338,6 +339,17 @@ public class SetupTest {
 
         setup = openSetup();
         assertEquals(40, ((SeekBar) row(setup, R.string.key_mkr_setting_distance).findViewById(R.id.pref_seekbar)).getProgress());
+    }
+
+    @Test
+    public void seekBarRowShowsAStoredValueAboveAHundredOnceItsMaximumIsRaised() throws Exception {
+        Activity app = start();
+        settings().edit().putInt(app.getString(R.string.key_mkr_setting_distance), 150).commit();
+        SetupActivity setup = openSetup();
+        ((SeekBarPreference) setup.findPreference(setup.getString(R.string.key_mkr_setting_distance))).setMax(200);
+        View row = row(setup, R.string.key_mkr_setting_distance);
+        assertEquals(150, ((SeekBar) row.findViewById(R.id.pref_seekbar)).getProgress());
+        assertEquals("150dp", ((TextView) row.findViewById(R.id.pref_seekbar_text)).getText().toString());
     }
 
     /** Setup's slider row opens TemplateActivity; back twice returns to the main screen. */
