@@ -1332,8 +1332,6 @@ public class ScreenManager {
 			_sliderBView.setType(TYPE.NONE);
 		} else {
 			_sliderBView.setVisibility(View.VISIBLE);
-			// FLIP is set first as the fallback for the flip value and unrecognised ones.
-			_sliderBView.setType(TYPE.FLIP);
 
 			if (sliderType.equals(_parent.getString(R.string.val_slider_scroll))) {
 				// 前後撫で撫で

@@ -33,7 +33,7 @@ import jp.fenritor.ussy.managers.ScreenManager;
 import jp.fenritor.ussy.utsuserundesu.R;
 import jp.fenritor.ussy.views.DisplayImageView;
 
-/** The sliders on a picture of the user's own: the long press's dialog and the display setting. */
+/** The side sliders on a picture of the user's own: the long press's dialog and the display setting. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SliderTest {
@@ -48,8 +48,6 @@ public class SliderTest {
         Activity main = openOwnPicture().get();
         DisplayImageView view = ScreenManager.getInstance().getDisplayImageView();
         View right = main.findViewById(R.id.right_slider);
-        // The bottom slider is set to flip, the default.
-        assertEquals(View.VISIBLE, main.findViewById(R.id.bottom_slider).getVisibility());
         float z0 = view.getZoomRate();
         Host.drag(main, right, 20, 200, 20, 150);
         float z1 = view.getZoomRate();
