@@ -743,30 +743,6 @@ public class DisplayImageView extends View implements View.OnTouchListener {
 	}
 
 	/**
-	 * 画像を回転する
-	 * 
-	 * @param orgImage
-	 * @return
-	 */
-	private Bitmap rotateImage(Bitmap orgImage, int degrees) {
-		// postScale(1, 1) leaves the matrix unchanged. The rotated copy is a new bitmap, and
-		// orgImage is not recycled here.
-		Matrix matrix = new Matrix();
-
-		if (degrees != 0) {
-			matrix.preRotate(degrees);
-			matrix.postScale(1.0f, 1.0f, 0.0f, 0.0f);
-
-			Bitmap resizedBitmap = Bitmap.createBitmap(orgImage, 0, 0,
-					orgImage.getWidth(), orgImage.getHeight(), matrix, true);
-
-			return resizedBitmap;
-		}
-
-		return orgImage;
-	}
-
-	/**
 	 * Lock touch event.
 	 */
 	public void lock() {
