@@ -214,9 +214,9 @@ public class CommonUtil {
 	/**
 	 * The first argument is the source.
 	 */
-	public static boolean copyFile(String destPath, String dstPath) {
+	public static boolean copyFile(String srcPath, String dstPath) {
 		try {
-			copyFile(new File(destPath), new File(dstPath));
+			copyFile(new File(srcPath), new File(dstPath));
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -630,7 +630,6 @@ public class CommonUtil {
 		        if (!isInsideDirectory(baseDir, file)) {
 		            continue;
 		        }
-		        file.getAbsolutePath();
 
 		        BufferedInputStream input = new BufferedInputStream(zf.getInputStream(entry));
 		        if (!file.getParentFile().exists()) {
@@ -826,9 +825,8 @@ public class CommonUtil {
 		if (procs != null) {
 			for (ActivityManager.RunningAppProcessInfo proc : procs) {
 			    try {
-			        String awsLabel = null;
-			        awsLabel = (String) pm.getApplicationLabel(pm.getApplicationInfo(proc.processName, 0));
-			        list.add(awsLabel);
+			        String appLabel = (String) pm.getApplicationLabel(pm.getApplicationInfo(proc.processName, 0));
+			        list.add(appLabel);
 			    } catch (PackageManager.NameNotFoundException e) {
 					FirebaseCrash.report(e);
 			        e.printStackTrace();
@@ -851,9 +849,9 @@ public class CommonUtil {
 	 * Multiplies by display density and rounds half up. For example 10 at density 2.625 gives
 	 * 26.25 + 0.5, truncated to 26.
 	 */
-	public static int getDp(Context context, int px) {
+	public static int getDp(Context context, int dp) {
 		final float scale = context.getResources().getDisplayMetrics().density;
-        return (int)(px * scale + 0.5f);
+        return (int)(dp * scale + 0.5f);
 	}
 
 	@TargetApi(19)
@@ -1169,8 +1167,8 @@ public class CommonUtil {
 		if(res == null) {
 			return true;
 		}
-		String debuggingBuildTag = res.getString(R.string.language);
-		if(debuggingBuildTag.equals("ja")) {
+		String language = res.getString(R.string.language);
+		if(language.equals("ja")) {
 			return true;
 		}
 		return false;
@@ -1727,7 +1725,7 @@ public class CommonUtil {
 	private String toHexString(byte[] b) {
 		StringBuffer sb = new StringBuffer(b.length * 2);
 		for (int i = 0; i < b.length; i++) {
-			int v = (int) b[i]& 0xff;
+			int v = b[i] & 0xff;
 			String s = Integer.toHexString(v);
 			if (s.length() == 1) {
 				sb.append('0');
