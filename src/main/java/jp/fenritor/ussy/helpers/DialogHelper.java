@@ -577,9 +577,9 @@ public class DialogHelper {
         return alertDialogBuilder;
     }
 
-    public AlertDialog.Builder getFontListDialogBuilder(List<String> listItems, List<Typeface> iconIds, Integer title,
+    public AlertDialog.Builder getFontListDialogBuilder(List<String> listItems, List<Typeface> typefaces, Integer title,
             DialogInterface.OnClickListener listener) {
-        FontListArrayAdapter adapter = new FontListArrayAdapter(_parent, listItems, iconIds);
+        FontListArrayAdapter adapter = new FontListArrayAdapter(_parent, listItems, typefaces);
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(_parent);
 
         alertDialogBuilder.setAdapter(adapter, listener);
@@ -1351,8 +1351,7 @@ public AlertDialog.Builder getMultiChoiceDialogBuilder(
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                final String GOOGLE_PLAY_APP_URL = url;
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(GOOGLE_PLAY_APP_URL));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 try {
                     // Google Playへ遷移する
                     _parent.startActivity(intent);
