@@ -104,12 +104,10 @@ public class FileManagerAssets extends FileManagerBase {
 
   @Override
   public InputStream getInputStream(int index) {
-    InputStream stream;
     try {
       // An index at or past the list size returns null instead of throwing.
       if(index >= _fileList.size()) return null;
-      stream = _assetManager.open(BG_DIR + "/" + _fileList.get(index));
-      return stream;
+      return _assetManager.open(BG_DIR + "/" + _fileList.get(index));
     } catch (IOException e) {
       e.printStackTrace();
     }

@@ -147,11 +147,11 @@ public class FileManagerBase{
 
   // 指定のインデックスファイルの角度を返します
   public int getRotationDegrees(int index) {
-    ExifInterface exil;
+    ExifInterface exif;
     try {
       // getFile must yield a real filesystem path. The zip manager extracts the entry to a temp
       // file first. A read failure gives 0 degrees.
-      exil = new ExifInterface(getFile(index));
+      exif = new ExifInterface(getFile(index));
     } catch (IOException e) {
       return 0;
     }
@@ -160,9 +160,9 @@ public class FileManagerBase{
     int rotateDegrees = 0; 
 
     // 画像の方向を取得
-    int pre_degrees = exil.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+    int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
     // Mirrored orientations and any other value fall through to 0.
-    switch (pre_degrees) {
+    switch (orientation) {
     case ExifInterface.ORIENTATION_NORMAL:
       break;
     case ExifInterface.ORIENTATION_ROTATE_90:

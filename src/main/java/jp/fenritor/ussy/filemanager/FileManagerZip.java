@@ -252,13 +252,11 @@ public class FileManagerZip extends FileManagerBase {
     if(!_isValid) {MyLog.v(new Throwable(), "invalid"); return false;}
     
     if(!checkIndexRange(index)) return false;
-    boolean decodable = false;
     // getSize is the uncompressed size, or -1 when unknown. -1 also counts as decodable against
     // the 2,000,000-byte limit.
     long size = _list.get(index).getSize();
     MyLog.d(TAG, "index = " + index + " size = " + size);
-    decodable = (size <= DECODEDABLE_MAX_SIZE);
-    return decodable;
+    return size <= DECODEDABLE_MAX_SIZE;
   }
   
   // 指定したIndexが有効範囲内かどうかを返します
@@ -278,8 +276,8 @@ public class FileManagerZip extends FileManagerBase {
   
   protected class ZipEntryComparator implements Comparator<ZipEntry> {
 
-    public int compare(ZipEntry obj1, ZipEntry obj2) {
-      return obj1.getName().compareToIgnoreCase(obj2.getName());
+    public int compare(ZipEntry entry1, ZipEntry entry2) {
+      return entry1.getName().compareToIgnoreCase(entry2.getName());
     }
   }
 }
