@@ -62,7 +62,7 @@ public class TextJobsTest {
         return new RectF(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
     }
 
-    /** The "done when": two texts, both whole on the picture; one deleted, the other back after a restart. */
+    /** Two texts, both whole on the picture; one deleted, the other back after a restart. */
     @Test
     public void twoTextsWrittenOneDeletedTheOtherKeptOverRestart() throws Exception {
         ActivityController<Activity> c = AppLauncher.launch(null);
