@@ -170,7 +170,6 @@ public class DisplayImageView extends View implements View.OnTouchListener {
 	private final ScaleGestureDetector.SimpleOnScaleGestureListener _onScaleGestureListener =
 			new ScaleGestureDetector.SimpleOnScaleGestureListener() {
 				public boolean onScaleBegin(ScaleGestureDetector detector) {
-					detector.getFocusX();
 					_scalingFlag = true;
 					return super.onScaleBegin(detector);
 				}
@@ -196,10 +195,8 @@ public class DisplayImageView extends View implements View.OnTouchListener {
 			new GestureDetector.SimpleOnGestureListener() {
 				@Override
 				public boolean onSingleTapUp(MotionEvent e) {
-					{
-						for (DisplayImageViewTouchListener listener : _touchListeners) {
-							listener.onClick(e);
-						}
+					for (DisplayImageViewTouchListener listener : _touchListeners) {
+						listener.onClick(e);
 					}
 					return false;
 				}
@@ -938,7 +935,6 @@ public class DisplayImageView extends View implements View.OnTouchListener {
 		// Crops the part of the source that lands on screen, then scales it with the matrix, so
 		// the bitmap built for each frame is at most about view-sized instead of the whole page
 		// times zoomRate.
-		float zr = zoomRate;
 		Bitmap resizedBitmap = null;
 
 		int nNewWidth = 0;
@@ -1023,8 +1019,7 @@ public class DisplayImageView extends View implements View.OnTouchListener {
 		// If cropping failed, draw the whole bitmap and reset the zoom to 1.0. This changes
 		// _zoomRate as a side effect of drawing.
 		if (resizedBitmap == null) {
-			zr = 1.0f;
-			_zoomRate = zr;
+			_zoomRate = 1.0f;
 			resizedBitmap = bitmap;
 		}
 
@@ -1065,8 +1060,8 @@ public class DisplayImageView extends View implements View.OnTouchListener {
 		// A nonzero value is returned only when one side shows a gap while the other overflows. A
 		// page narrower than the view (both gaps positive) gives 0. Positive means the left edge
 		// is in view; negative means the right edge is in view.
-		int rightSpace = (int) ((float) _dispWidth - (float) 0 - (float) _imageX - (float) _bmpImageFile.getWidth() * _zoomRate + x);
-		int leftSpace = 0 + _imageX + x;
+		int rightSpace = (int) ((float) _dispWidth - (float) _imageX - (float) _bmpImageFile.getWidth() * _zoomRate + x);
+		int leftSpace = _imageX + x;
 
 		if ((rightSpace < 0) && (leftSpace > 0)) {
 			retval = leftSpace;
@@ -1124,7 +1119,7 @@ public class DisplayImageView extends View implements View.OnTouchListener {
 	 */
 	public void startRotateRightAnimation() {
 		final RotateAnimation rotateAnim = new RotateAnimation(180, 360, _dispWidth / 2, _dispHeight);
-		rotateAnim.setDuration(100);
+		rotateAnim.setDuration(ANIMATION_DURATION);
 		startAnimation(rotateAnim);
 	}
 
@@ -1133,7 +1128,7 @@ public class DisplayImageView extends View implements View.OnTouchListener {
 	 */
 	public void startRotateLeftAnimation() {
 		final RotateAnimation rotateAnim = new RotateAnimation(180, 0, _dispWidth / 2, _dispHeight);
-		rotateAnim.setDuration(100);
+		rotateAnim.setDuration(ANIMATION_DURATION);
 		startAnimation(rotateAnim);
 	}
 
@@ -1141,9 +1136,9 @@ public class DisplayImageView extends View implements View.OnTouchListener {
 	 * フェードイン
 	 */
 	public void startAlphaAnimation() {
-		final AlphaAnimation rotateAnim = new AlphaAnimation(0.1f, 1.0f);
-		rotateAnim.setDuration(100);
-		startAnimation(rotateAnim);
+		final AlphaAnimation alphaAnim = new AlphaAnimation(0.1f, 1.0f);
+		alphaAnim.setDuration(ANIMATION_DURATION);
+		startAnimation(alphaAnim);
 	}
 
 	/**
