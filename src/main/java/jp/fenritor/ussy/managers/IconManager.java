@@ -193,7 +193,6 @@ public class IconManager implements View.OnTouchListener {
             // Scaling only starts when an icon is selected. Returning false here means the
             // detector delivers no onScale for this gesture.
             if (isSelected()) {
-                float focusX = detector.getFocusX();
                 _scalingFlag = true;
                 return super.onScaleBegin(detector);
             } else
@@ -340,7 +339,7 @@ public class IconManager implements View.OnTouchListener {
         _displayImageView.setDisplayImageViewListener(new DisplayImageView.DisplayImageViewListener() {
 
             @Override
-            public void onInitializeImage(float zoomRate, int x, int y, int width, int height, int viewHeight, DisplayImageView.DisplayRegion region) {
+            public void onInitializeImage(float zoomRate, int x, int y, int width, int height, int sampleSize, DisplayImageView.DisplayRegion region) {
                 setCurrentZoomRate(zoomRate);
                 setCurrentOffset(x, y);
             }
@@ -456,7 +455,7 @@ public class IconManager implements View.OnTouchListener {
 
         // rotation is stored in half-degree units: the angle in radians is rotation/360·π, which
         // matches setRotate(rotation / 2) in drawIcon. For example, rotation 180 means a 90° turn.
-        float deg = (float) ((float) data.rotation / 360f) * (float) Math.PI;
+        float deg = data.rotation / 360f * (float) Math.PI;
         float w = data.bmp.getWidth();
         float h = data.bmp.getHeight();
 
@@ -464,7 +463,7 @@ public class IconManager implements View.OnTouchListener {
         // div is 1 at 0° and 90° and reaches 1.41 at 45°, where sin(2·deg) = 1. This keeps the
         // rotated box tighter than the plain rotated-rectangle extent. Example: w=100, h=50, 45°,
         // scale 1 gives (35.4 + 17.7) / 1.41 ≈ 37.7 for diffX.
-        float div = 1 + (float) Math.abs(((double) Math.sin(deg * 2)) * 0.41);
+        float div = 1 + (float) Math.abs(Math.sin(deg * 2) * 0.41);
         float diffX = ((Math.abs((float) (((w / 2f) * Math.cos(deg)))) + Math.abs((float) ((h / 2f) * Math.sin(deg))))) * (data.hScale) / div;
         float diffY = (Math.abs((float) (((w / 2f) * Math.sin(deg)))) + Math.abs((float) ((h / 2f) * Math.cos(deg)))) * (data.vScale) / div;
 
@@ -496,9 +495,6 @@ public class IconManager implements View.OnTouchListener {
     private void drawIcon(Canvas canvas, IconData data, float offsetX, float offsetY, int alpha) {
 
 
-        CommonUtil.getWindowSize(_parent);
-
-
         Paint p = new Paint();
         p.setAlpha(alpha);
         if (data.bmp == null)
@@ -509,7 +505,7 @@ public class IconManager implements View.OnTouchListener {
 
         try {
             RectF r = getBound(data, offsetX, offsetY);
-            float deg = (float) ((float) data.rotation / 360f) * (float) Math.PI;
+            float deg = data.rotation / 360f * (float) Math.PI;
             float w = data.bmp.getWidth();
             float h = data.bmp.getHeight();
 

@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -95,7 +94,7 @@ public class TextManager implements View.OnTouchListener {
     _displayImageView = displayImageView;
     _displayImageView.setDisplayImageViewListener(new DisplayImageView.DisplayImageViewListener() {
       @Override
-      public void onInitializeImage(float zoomRate, int imgX, int imgY, int imageWidth, int imageHeight, int dispWIdth, DisplayImageView.DisplayRegion region) {
+      public void onInitializeImage(float zoomRate, int imgX, int imgY, int imageWidth, int imageHeight, int sampleSize, DisplayImageView.DisplayRegion region) {
       }
 
       @Override
@@ -485,9 +484,9 @@ public class TextManager implements View.OnTouchListener {
     // unselected text switches the selection to it.
     @Override
     public boolean onClick(MotionEvent event) {
-      float everyX = event.getX();
-      float everyY = event.getY();
-      int pos = getOverlappedTextPos(everyX, everyY, 0);
+      float x = event.getX();
+      float y = event.getY();
+      int pos = getOverlappedTextPos(x, y, 0);
       if (pos == -1) {
         deselectAllText();
         return false;
@@ -499,9 +498,9 @@ public class TextManager implements View.OnTouchListener {
         showArrows();
       }
       // Dragging starts only when the tap point lies on the selected text.
-      setMoveSelected(everyX, everyY);
+      setMoveSelected(x, y);
       // A tap, not the lift of a drag, points the marker editor at the text under the finger.
-      ScreenManager.getInstance().getMarkerEditorView().showIfOnLine(_currentIndex, everyX, everyY);
+      ScreenManager.getInstance().getMarkerEditorView().showIfOnLine(_currentIndex, x, y);
       return true;
     }
   };
@@ -583,7 +582,6 @@ public class TextManager implements View.OnTouchListener {
       if (!isSelected()) {
         return false;
       }
-      detector.getFocusX();
       _scalingFlag = true;
       return super.onScaleBegin(detector);
     }
@@ -840,7 +838,6 @@ public class TextManager implements View.OnTouchListener {
     Bitmap bmp;
     try {
       bmp = BitmapFactory.decodeResource(ResourceHelper.getInstance().getResource(), resId);
-      new Matrix();
       int width = bmp.getWidth();
       int height = bmp.getHeight();
       if (width > 0 && height > 0) {
