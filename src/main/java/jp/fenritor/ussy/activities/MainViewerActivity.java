@@ -306,7 +306,7 @@ public class MainViewerActivity extends Activity implements
         _mainLayout = (RelativeLayout) findViewById(R.id.main_layout);
         _mainLayout.setOnTouchListener(MainViewerActivity.this);
         _textMgr = TextManager.createInstance(this);
-        _iconMgr = IconManager.creteInstance(this);
+        _iconMgr = IconManager.createInstance(this);
         // ScreenManager owns the views inside main_layout. Its listener forwards UI requests back
         // to this activity.
         _screenMgr = new ScreenManager(this, _mainLayout);

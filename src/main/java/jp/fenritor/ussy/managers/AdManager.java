@@ -85,7 +85,7 @@ public class AdManager implements RewardedVideoAdListener {
     /**
      * The null check covers calls made before initialize().
      */
-    public boolean isRewrdLoaded() {
+    public boolean isRewardLoaded() {
         return mRewardedVideoAd != null && mRewardedVideoAd.isLoaded();
     }
 

@@ -146,7 +146,7 @@ public class FilterManager {
 		return false;
 	}
 
-	public void setColr(int color) {
+	public void setColor(int color) {
 		_color = color;
 		_displayImageView.invalidate();
 

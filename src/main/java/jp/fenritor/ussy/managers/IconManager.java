@@ -325,7 +325,7 @@ public class IconManager implements View.OnTouchListener {
     /**
      * Each call replaces the shared instance; getInstance returns null until this has run.
      */
-    public static IconManager creteInstance(Context context) {
+    public static IconManager createInstance(Context context) {
         instance = new IconManager(context);
         return instance;
     }

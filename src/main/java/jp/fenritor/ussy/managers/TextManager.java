@@ -402,7 +402,7 @@ public class TextManager implements View.OnTouchListener {
     VHTextDrawer vhTextDrawer = _textList.get(index);
     vhTextDrawer.setFontSize(size);
     vhTextDrawer.setColor(textColor);
-    vhTextDrawer.steFontPath(fontPath);
+    vhTextDrawer.setFontPath(fontPath);
     vhTextDrawer.setIsVertical(isVertical);
     vhTextDrawer.setShadowColor(shadowColor);
     vhTextDrawer.setBorderingColor(borderingColor);

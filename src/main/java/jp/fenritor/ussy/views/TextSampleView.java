@@ -60,7 +60,7 @@ public class TextSampleView extends View implements View.OnTouchListener
     {
         _textDrawer.setFontSize(fontSize);
         _textDrawer.setColor(color);
-        _textDrawer.steFontPath(fontPath);
+        _textDrawer.setFontPath(fontPath);
         _textDrawer.setIsVertical(isVertical);
         _textDrawer.setShadowColor(shadowColor);
         _textDrawer.setBorderingColor(borderingColor);

@@ -593,7 +593,7 @@ public class VHTextDrawer
 	}
 
 	// フォントを設定する
-	public void steFontPath(String fontPath)
+	public void setFontPath(String fontPath)
 	{
 		_fontPath = fontPath;
 		Typeface typeface = FontManager.getInstance(_context).getTypeface(_fontPath);

@@ -67,7 +67,7 @@ public class RewardTest {
         dialog.findViewById(R.id.btn_reward).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(logged("RewardedVideoAd", "show: nothing loaded"));
-        assertFalse(AdManager.getInstance().isRewrdLoaded());
+        assertFalse(AdManager.getInstance().isRewardLoaded());
         assertTrue(dialog.isShowing());
         assertEquals(toasts, ShadowToast.shownToastCount());
         dialog.findViewById(R.id.btn_close).performClick();
