@@ -428,7 +428,7 @@ public class EvernoteManager {
 			// not overridden. No progress dialog is shown for this call.
 			@Override
 			protected Note doInBackground(String... params) {
-				String notegGuid = params[0];
+				String noteGuid = params[0];
 				Note sharedNote = null;
 				try {
 					THttpClient sharedNoteStoreTrans = new THttpClient(noteStoreUrl);
@@ -438,7 +438,7 @@ public class EvernoteManager {
 							sharedNoteStoreProt, sharedNoteStoreProt);
 					AuthenticationResult auth_result = mLatestClient.authenticateToSharedNote(guid, shareKey);
 					mLatestAuthToken = auth_result.getAuthenticationToken();
-					sharedNote = mLatestClient.getNote(mLatestAuthToken, notegGuid, withContent, withResourcesData, withResourcesRecognition, withResourcesAlternateData);
+					sharedNote = mLatestClient.getNote(mLatestAuthToken, noteGuid, withContent, withResourcesData, withResourcesRecognition, withResourcesAlternateData);
 					// Routing is keyed by the guid the server returns. Later getClientFromGuid and
 					// getAuthToken calls for this note then use the shard store and shared-note
 					// authentication.
@@ -479,7 +479,7 @@ public class EvernoteManager {
 			ProgressDialog dialog;
 			@Override
 			protected List<Notebook> doInBackground(
-					EvernoteSession... arg0) {
+					EvernoteSession... params) {
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
@@ -488,7 +488,7 @@ public class EvernoteManager {
 						dialog.show();
 					}
 				});
-				EvernoteSession session = arg0[0];
+				EvernoteSession session = params[0];
 				List<Notebook> notebooks = null;
 				try {
 					mLatestClient = mEvernoteSession.createNoteStore();
@@ -527,7 +527,7 @@ public class EvernoteManager {
 			 ProgressDialog dialog;
 			@Override
 			protected List<LinkedNotebook> doInBackground(
-					EvernoteSession... arg0) {
+					EvernoteSession... params) {
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
@@ -536,7 +536,7 @@ public class EvernoteManager {
 						dialog.show();
 					}
 				});
-				session = arg0[0];
+				session = params[0];
 				// The list starts empty and is returned even when the outer listing fails, so
 				// onPostExecute passes an empty or partial list to onSuccess.
 				List<LinkedNotebook> linkedNotebooks = new ArrayList<LinkedNotebook>();
@@ -598,7 +598,7 @@ public class EvernoteManager {
 			EvernoteSession session;
 			ProgressDialog dialog;
 			@Override
-			protected NoteList doInBackground(EvernoteSession... arg0) {
+			protected NoteList doInBackground(EvernoteSession... params) {
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
@@ -607,7 +607,7 @@ public class EvernoteManager {
 						dialog.show();
 					}
 				});
-				session = arg0[0];
+				session = params[0];
 				NoteFilter nf = new NoteFilter();
 				nf.setOrder(NoteSortOrder.UPDATED.getValue());
 				MyLog.i(new Throwable(), "notebookGuid = " + notebookGuid);
@@ -655,7 +655,7 @@ public class EvernoteManager {
 			EvernoteSession session;
 			private ProgressDialog dialog;
 			@Override
-			protected NoteList doInBackground(EvernoteSession... arg0) {
+			protected NoteList doInBackground(EvernoteSession... params) {
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
@@ -664,7 +664,7 @@ public class EvernoteManager {
 						dialog.show();
 					}
 				});
-				session = arg0[0];
+				session = params[0];
 				NoteFilter nf = new NoteFilter();
 				nf.setOrder(NoteSortOrder.UPDATED.getValue());
 				NoteList noteList = null;
@@ -726,7 +726,7 @@ public class EvernoteManager {
 
 			@Override
 			protected Resource doInBackground(
-					String... arg0) {
+					String... params) {
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
@@ -735,7 +735,7 @@ public class EvernoteManager {
 						dialog.show();
 					}
 				});
-				String resourceGuid = arg0[0];
+				String resourceGuid = params[0];
 				NoteStore.Client client = getClientFromGuid(noteGuid);
 				if(client == null) {
 					return null;
