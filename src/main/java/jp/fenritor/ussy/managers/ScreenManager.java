@@ -238,9 +238,8 @@ public class ScreenManager {
 								int which, boolean isChecked) {
 							// LINEアプリで送信
 							if (isChecked) {
-								String srcPath = filePath;
 								String newFileName = getDefaultImageFileName();
-								String savedPath = copyImage(srcPath, newFileName);
+								String savedPath = copyImage(filePath, newFileName);
 								// 送信
 								CommonUtil.sendImageToLine(_parent, savedPath);
 							} else {
@@ -258,9 +257,8 @@ public class ScreenManager {
 								int which, boolean isChecked) {
 							// 画像共有
 							if (isChecked) {
-								String srcPath = filePath;
 								String newFileName = getDefaultImageFileName();
-								String savedPath = copyImage(srcPath, newFileName);
+								String savedPath = copyImage(filePath, newFileName);
 								// 送信
 								CommonUtil.shareImage(_parent,
 										R.string.chooser_share,
@@ -309,8 +307,7 @@ public class ScreenManager {
 								text += ".png";
 							}
 
-							String srcPath = filePath;
-							copyImage(srcPath, text);
+							copyImage(filePath, text);
 							Toast.makeText(_parent, R.string.toast_saved, Toast.LENGTH_LONG).show();
 						}
 
