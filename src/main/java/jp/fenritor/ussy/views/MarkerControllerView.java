@@ -17,6 +17,7 @@ import android.widget.TextView;
 import java.util.Arrays;
 import java.util.List;
 
+import jp.fenritor.ussy.activities.MainViewerActivity;
 import jp.fenritor.ussy.activities.SetupActivity;
 import jp.fenritor.ussy.common.CommonUtil;
 import jp.fenritor.ussy.dialog.BackgroundPropertyDialog;
@@ -324,7 +325,6 @@ public class MarkerControllerView extends LinearLayout implements View.OnClickLi
 	public boolean onTouch(View v, MotionEvent event) {
 		// Returning false leaves the event to the button, so its normal press handling and onClick
 		// still run after the hint is shown.
-		boolean ret = false;
 		switch (event.getAction()) {
 		// The show-list button has no branch here, so touching it shows no hint text.
 		case MotionEvent.ACTION_DOWN:
@@ -380,7 +380,7 @@ public class MarkerControllerView extends LinearLayout implements View.OnClickLi
 			revertText();
 			break;
 		}
-		return ret;
+		return false;
 	}
 
 	private void endAllMode() {
@@ -391,14 +391,14 @@ public class MarkerControllerView extends LinearLayout implements View.OnClickLi
 		// Ends any delete mode before adding, then centers the new text using the id the manager
 		// returned.
 		endAllMode();
-		int vpId = _textMgr.addText();
-		_textMgr.moveToCenter(vpId);
+		int index = _textMgr.addText();
+		_textMgr.moveToCenter(index);
 	}
 
 	public void addIcon() {
 		endAllMode();
-		int vpId = _iconMgr.addIcon();
-		_iconMgr.moveToCenter(vpId);
+		int index = _iconMgr.addIcon();
+		_iconMgr.moveToCenter(index);
 	}
 
 	/**
@@ -469,15 +469,13 @@ public class MarkerControllerView extends LinearLayout implements View.OnClickLi
 	 * caller keeps processing the touch.
 	 */
 	public boolean onTouchEvent(View view, MotionEvent event, int pointId) {
-		{
-			if (_isDeleteMode) {
-				onTouchEventDelete(view, event, pointId);
-				return true;
-			}
+		if (_isDeleteMode) {
+			onTouchEventDelete(view, event, pointId);
+			return true;
+		}
 
-			if (_isFrameMode) {
-				onTouchEventFrame(view, event, pointId);
-			}
+		if (_isFrameMode) {
+			onTouchEventFrame(view, event, pointId);
 		}
 		return false;
 	}
@@ -558,7 +556,7 @@ public class MarkerControllerView extends LinearLayout implements View.OnClickLi
 		Intent intent = new Intent(_parent.getApplicationContext(), SetupActivity.class);
 		// The activity's onActivityResult must check this same request code to handle the setup
 		// result.
-		_parent.startActivityForResult(intent, 1002);
+		_parent.startActivityForResult(intent, MainViewerActivity.ACT_OPEN_SETUP_PANEL);
 	}
 
 	public void getMarkerSettings() {
