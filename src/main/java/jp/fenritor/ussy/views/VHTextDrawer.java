@@ -182,7 +182,7 @@ public class VHTextDrawer
 		{
 			String fontPath = json.has(JSON_KEY_FONT_PATH) ? json.getString(JSON_KEY_FONT_PATH) : "";
 			// getInt truncates, so a stored size of 40.5 loads as 40.
-			float fontSize = json.has(JSON_KEY_FONT_SIZE) ? json.getInt(JSON_KEY_FONT_SIZE) : (float) 100;
+			float fontSize = json.has(JSON_KEY_FONT_SIZE) ? json.getInt(JSON_KEY_FONT_SIZE) : 100f;
 			int color = json.has(JSON_KEY_COLOR) ? json.getInt(JSON_KEY_COLOR) : Color.rgb(0, 0, 0);
 			int shadowColor = json.has(JSON_KEY_SHADOW_COLOR) ? json.getInt(JSON_KEY_SHADOW_COLOR) : Color.argb(0, 0, 0, 0);
 			int borderingColor = json.has(JSON_KEY_BORDERING_COLOR) ? json.getInt(JSON_KEY_BORDERING_COLOR) : Color.rgb(255, 255, 255);
@@ -191,10 +191,10 @@ public class VHTextDrawer
 			double lineSpacingRate = json.has(VHTextDrawer.JSON_KEY_LINE_SPACING_RATE) ? json.getDouble(JSON_KEY_LINE_SPACING_RATE) : 1.0d;
 			int newLinePos = json.has(VHTextDrawer.JSON_KEY_NEW_LINE_POS) ? json.getInt(JSON_KEY_NEW_LINE_POS) : 0;
 			String text = json.has(JSON_KEY_TEXT) ? json.getString(JSON_KEY_TEXT) : "";
-			double x = json.has(JSON_KEY_X) ? json.getDouble(JSON_KEY_X) : (float) 100;
-			double y = json.has(JSON_KEY_Y) ? json.getDouble(JSON_KEY_Y) : (float) 100;
-			double offsetX = json.has(JSON_KEY_OFFSET_X) ? json.getDouble(JSON_KEY_OFFSET_X) : (float) 0;
-			double offsetY = json.has(JSON_KEY_OFFSET_Y) ? json.getDouble(JSON_KEY_OFFSET_Y) : (float) 0;
+			double x = json.has(JSON_KEY_X) ? json.getDouble(JSON_KEY_X) : 100;
+			double y = json.has(JSON_KEY_Y) ? json.getDouble(JSON_KEY_Y) : 100;
+			double offsetX = json.has(JSON_KEY_OFFSET_X) ? json.getDouble(JSON_KEY_OFFSET_X) : 0;
+			double offsetY = json.has(JSON_KEY_OFFSET_Y) ? json.getDouble(JSON_KEY_OFFSET_Y) : 0;
 			boolean isProportional = json.has(JSON_KEY_PROPORTIONAL) ? json.getBoolean(JSON_KEY_PROPORTIONAL) : false;
 			ret = new VHTextDrawer(context, text, fontPath, fontSize, color, isVertical, isProportional, shadowColor, borderingColor, newLinePos, (float) fontSpacingRate,
 					(float) lineSpacingRate, (float) x, (float) y, (float) offsetX, (float) offsetY);
@@ -250,7 +250,7 @@ public class VHTextDrawer
 
 		int column = 0;
 		int line = 1; // よく分からないが1からカウントする
-		int m = 0; // 1行の最大文字数
+		int maxColumn = 0; // 1行の最大文字数
 		for (int i = 0; i < word.length; i++)
 		{
 			if (word[i].equals("\n"))
@@ -261,9 +261,9 @@ public class VHTextDrawer
 			else
 			{
 				column++;
-				if (m < column)
+				if (maxColumn < column)
 				{
-					m = column;
+					maxColumn = column;
 				}
 
 				if (i < (word.length - 1))
@@ -279,7 +279,7 @@ public class VHTextDrawer
 				}
 			}
 		}
-		_column = m;
+		_column = maxColumn;
 		_line = line;
 	}
 
@@ -372,8 +372,8 @@ public class VHTextDrawer
 		_alpha = a;
 		_paint.setAlpha(_alpha);
 		// The shadow is kept at half the text alpha, for example 255 gives 127.
-		_shadowPaint.setAlpha((int) _alpha / 2);
-		_borderingPaint.setAlpha((int) _alpha);
+		_shadowPaint.setAlpha(_alpha / 2);
+		_borderingPaint.setAlpha(_alpha);
 	}
 
 	// 位置を指定する
