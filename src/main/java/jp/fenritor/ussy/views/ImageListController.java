@@ -65,7 +65,7 @@ public class ImageListController extends RelativeLayout implements
         _parent = context;
         _gaHelper = GoogleAnalyticsHelper.getInstance(context);
         
-        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(context);
+        LayoutInflater inflater = LayoutInflater.from(context);
         View root = inflater.inflate(R.layout.image_list_controller, this);
 
         _btnClose = (ImageButton) root.findViewById(R.id.btn_image_list_close);

@@ -50,6 +50,6 @@ public class IntroPagerAdapter extends PagerAdapter {
     @Override
     public boolean isViewFromObject(View view, Object object) {
         // The key is the page layout itself, so identity comparison is enough.
-        return view == (RelativeLayout)object;
+        return view == object;
     }
 }

@@ -87,8 +87,8 @@ public abstract class VerticalSliderView extends SliderView {
 			setSliderPos((int)y);
 			
 			if (_type == TYPE.ZOOM) {
-				// getZoomRate reads the _startY field. It must run before line 664 moves _startY
-				// to y.
+				// getZoomRate reads the _startY field. It must run before _startY is moved to y
+				// below.
 				float rate = getZoomRate(_startY, y);
 				if (_listener != null) {
 					_listener.onZoom(rate);
