@@ -176,17 +176,17 @@ public class MarkerEditorView extends RelativeLayout implements View.OnClickList
 		// Centres the panel on x, then clamps it to the screen. With width 300 and display width
 		// 1080, x=100 gives -50, clamped to 0. x=1000 gives 850, and 850+300 > 1080, so it becomes
 		// 780.
-		float x2 = x-(width/2);
-		MyLog.i(new Throwable(), "xPos ="+x2+" width = "+width );
-		if(x2<0){
-			 x2 = 0;
-		}else if( x2+width > dispWidth){
-			x2 = dispWidth-width;
+		float xPos = x-(width/2);
+		MyLog.i(new Throwable(), "xPos ="+xPos+" width = "+width );
+		if(xPos<0){
+			 xPos = 0;
+		}else if( xPos+width > dispWidth){
+			xPos = dispWidth-width;
 		}
 
-		MyLog.i(new Throwable(), "xPos ="+x2 );
+		MyLog.i(new Throwable(), "xPos ="+xPos );
 
-		setPos( x2, y);
+		setPos( xPos, y);
 
 		return true;
 	}
