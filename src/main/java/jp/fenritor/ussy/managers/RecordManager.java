@@ -464,8 +464,7 @@ public class RecordManager {
         final int to = num + from;
         final String endDate = CommonUtil.getTimeStr(DATE_FORMAT, 0, 0, to);
         final String startDate = CommonUtil.getTimeStr(DATE_FORMAT, 0, 0, from);
-        Map<String, StudyTimeData> activities = _sql.getStudyTime(startDate, endDate);
-        return activities;
+        return _sql.getStudyTime(startDate, endDate);
     }
     
     /**

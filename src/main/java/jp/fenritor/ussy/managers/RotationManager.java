@@ -400,13 +400,13 @@ public class RotationManager implements SensorEventListener {
     }
     /**
      * 前回値との差分を-180～180の範囲で取得
-     * @param a
+     * @param current
      * @param prev
      * @return
      */
-    private int calcDiff(int a, int prev) {
+    private int calcDiff(int current, int prev) {
         // Result lies in -180..180. For example, 170 after -170 gives 340, which becomes -20.
-        int diff = a - prev;
+        int diff = current - prev;
         if (diff > 180) {
             diff = diff - 360;
         } else if (diff < -180) {
