@@ -100,7 +100,7 @@ public class AccelerationDialog extends Dialog
 		_textSensitivity = (TextView) findViewById(R.id.ac_textSensitivity);
 		_btnOk = (Button) findViewById(R.id.ac_btnOk);
 		_btnCancel = (Button) findViewById(R.id.ac_btnCancel);
-		_disablePanel = (View) findViewById(R.id.ac_disablePanel);
+		_disablePanel = findViewById(R.id.ac_disablePanel);
 		_cboxDisplay = (CheckBox) findViewById(R.id.ac_checkBoxDisplay);
 		_cboxDisplayResult = (CheckBox) findViewById(R.id.ac_checkBoxDisplayResult);
 		

@@ -461,7 +461,7 @@ public class FileSelectorDialog extends SelectorDialog implements AdapterView.On
                 }
 
                 // position-1を使うのはposition0がもうひとつ上のフォルダへのアイテムになっているので。
-                File f = (File)_fileList.get(position-1);
+                File f = _fileList.get(position-1);
 
                 // ディレクトリ選択モードでない場合はディレクトリの場合は選択イベントを出さない。
                 if ( !(f.isDirectory()) || isDirectorySelect()) {
@@ -497,7 +497,7 @@ public class FileSelectorDialog extends SelectorDialog implements AdapterView.On
         }
         // position - 1 maps the row back to its _fileList index, skipping the parent row at
         // position 0.
-        File f = (File)_fileList.get(position-1);
+        File f = _fileList.get(position-1);
 
         if (f.isDirectory()) {
             showDirectoryLongClickDialog(f);

@@ -136,10 +136,10 @@ public class SelectorAdapter extends ArrayAdapter<SelectorData> {
 					((ImageView) convertView.findViewById(R.id.sr_imgIcon)).setImageBitmap(tmp);
 					convertView.findViewById(R.id.sr_imgIcon).setVisibility(View.VISIBLE);
 				}
-				((ProgressBar) convertView.findViewById(R.id.sr_progressBar)).setVisibility(View.INVISIBLE);
+				convertView.findViewById(R.id.sr_progressBar).setVisibility(View.INVISIBLE);
 			}
 		} else {
-			((ProgressBar) convertView.findViewById(R.id.sr_progressBar)).setVisibility(View.INVISIBLE);
+			convertView.findViewById(R.id.sr_progressBar).setVisibility(View.INVISIBLE);
 		}
 		
      	((TextView) convertView.findViewById(R.id.sr_textTitle)).setText(item.getTitle());

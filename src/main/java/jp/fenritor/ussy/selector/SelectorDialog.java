@@ -18,7 +18,6 @@ import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -612,7 +611,7 @@ public class SelectorDialog extends Dialog {
 			@Override
 			public void run() {
 				((ImageView) findViewById(R.id.se_imgPreview)).setImageBitmap(resized);
-				((FrameLayout) findViewById(R.id.se_layout_imgPreview)).setVisibility(View.VISIBLE);
+				findViewById(R.id.se_layout_imgPreview).setVisibility(View.VISIBLE);
 			}});
 	}
 
@@ -623,7 +622,7 @@ public class SelectorDialog extends Dialog {
 		new Handler(Looper.getMainLooper()).post(new Runnable(){
 			@Override
 			public void run() {
-				((FrameLayout) findViewById(R.id.se_layout_imgPreview)).setVisibility(View.GONE);
+				findViewById(R.id.se_layout_imgPreview).setVisibility(View.GONE);
 			}});
 	}
 	
@@ -634,7 +633,7 @@ public class SelectorDialog extends Dialog {
 		new Handler(Looper.getMainLooper()).post(new Runnable(){
 			@Override
 			public void run() {
-				((FrameLayout) findViewById(R.id.se_layout_imgPreview)).setVisibility(View.VISIBLE);
+				findViewById(R.id.se_layout_imgPreview).setVisibility(View.VISIBLE);
 			}});
 	}
 
