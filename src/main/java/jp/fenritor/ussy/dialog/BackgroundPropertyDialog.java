@@ -237,18 +237,18 @@ public class BackgroundPropertyDialog extends Dialog implements View.OnClickList
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (isChecked) {
 						// The tag is either a palette color or CUSTOM_COLOR.
-						int bgColor = (Integer) buttonView.getTag();
+						int color = (Integer) buttonView.getTag();
 
 						// 色選択以外有効
-						if (bgColor != CUSTOM_COLOR)
+						if (color != CUSTOM_COLOR)
 						{
 							if (isBgColor)
 							{
-								_bgColor = bgColor;
+								_bgColor = color;
 							}
 							else
 							{
-								_balloonColor = bgColor;
+								_balloonColor = color;
 							}
 						}
 

@@ -63,13 +63,13 @@ public class FontListArrayAdapter extends ArrayAdapter<String>
 			textView.setTextSize( 20 );
 			textView.setPadding( 50, 10, 50, 5 );
 			
-			TextView textView2;
+			TextView infoView;
 			
 			// フォント名をそのまま描画するTextView
-			textView2 = new TextView( _parent );
-			textView2.setTag( "txtInfo" );
-			textView2.setTextSize( 10 );
-			textView2.setPadding( 50, 5, 50, 10 );
+			infoView = new TextView( _parent );
+			infoView.setTag( "txtInfo" );
+			infoView.setTextSize( 10 );
+			infoView.setPadding( 50, 5, 50, 10 );
 			
 			ImageButton imgButton;
 			
@@ -83,13 +83,13 @@ public class FontListArrayAdapter extends ArrayAdapter<String>
 			imgButton.setImageResource( R.drawable.btn_setup );
 
 			layout.addView( textView );
-			layout.addView( textView2 );
+			layout.addView( infoView );
 		}
 		
 		TextView textView;
 		textView = (TextView)convertView.findViewWithTag( "txtMsg" );
-		TextView textView2;
-		textView2 = (TextView)convertView.findViewWithTag( "txtInfo" );
+		TextView infoView;
+		infoView = (TextView)convertView.findViewWithTag( "txtInfo" );
 		
 		// The last position ignores typefaces and always shows the "other" label in the default
 		// typeface.
@@ -98,14 +98,14 @@ public class FontListArrayAdapter extends ArrayAdapter<String>
 			// 最後の一個は「その他」の項目
 			textView.setText( R.string.font_other );
 			textView.setTypeface( Typeface.create( Typeface.DEFAULT, 0 ) );
-			textView2.setText( R.string.font_other_sub );
+			infoView.setText( R.string.font_other_sub );
 		}
 		else
 		{
 			textView.setText( R.string.font_sample );
 			// typefaces is indexed by the same position as fontNames.
 			textView.setTypeface( this._typefaces.get( position ) );
-			textView2.setText(_fontNames.get( position ) );
+			infoView.setText(_fontNames.get( position ) );
 		}
 		return convertView;
 	}

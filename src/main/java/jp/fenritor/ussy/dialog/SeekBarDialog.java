@@ -77,7 +77,7 @@ public class SeekBarDialog extends Dialog
 			{
 				// 入力されたテキストを取得する
 		        Editable totalText = _editText.getText();
-		        int len = 0;
+		        int progress = 0;
 		        
 		        // 入力値（1スタート）をシークバー位置（0スタート）に変換
 		        if( totalText != null && totalText.toString().length() > 0 )
@@ -85,11 +85,11 @@ public class SeekBarDialog extends Dialog
 		        	// The text is 1-based and the bar is 0-based, so "5" gives 4 and empty text
 		        	// gives 0. Non-numeric text makes parseInt throw, and "0" gives -1, which the
 		        	// bar clamps to 0.
-		        	len = Integer.parseInt( totalText.toString() ) - 1;
+		        	progress = Integer.parseInt( totalText.toString() ) - 1;
 		        }
 		        // _seekBar is assigned below, and no text is set before that, so it is not null
 		        // here.
-		        _seekBar.setProgress( len );
+		        _seekBar.setProgress( progress );
 			}
 
 			@Override
@@ -191,7 +191,7 @@ public class SeekBarDialog extends Dialog
 	/**
 	 * This shows or hides the number input field.
 	 */
-	public void showExitText( boolean disp )
+	public void showEditText( boolean disp )
 	{
 		if( disp )
 		{

@@ -1078,12 +1078,12 @@ public class TextPropertyDialog extends Dialog implements View.OnClickListener, 
     private TextWatcher getTextWatcher(final EditText seekBarEdit,  final  SeekBar seekBar) {
         return new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 final int progress;
                 try {
                     // Text that is not a whole number, including an empty box, changes nothing

@@ -138,7 +138,7 @@ public class SelectorData {
 	 * パスからアイコンを設定。
 	 * @param path
 	 */
-	public void setImage(Context ctx, String path, boolean isPath) {
+	public void setImage(Context ctx, String path, boolean isPreview) {
 		// A null or empty path logs an analytics error event and leaves the current image and path
 		// untouched.
 		if( TextUtils.isEmpty(path)){
@@ -146,9 +146,9 @@ public class SelectorData {
 					R.string.tr_cate_error_event, "SelectorData#setImage", "invalid_path");
 			return;
 		}
-		// With isPath, only the path is stored, for the adapter to decode. Otherwise the path only
+		// With isPreview, only the path is stored, for the adapter to decode. Otherwise the path only
 		// picks a type icon by extension. The match is case-sensitive, so "A.JPG" gets se_other.
-		if (isPath) {
+		if (isPreview) {
 			_imagePath = path;
 		} else if (path.endsWith(".jpg") || path.endsWith(".jpeg")) {
 			setImage(ctx, R.drawable.se_jpeg);
