@@ -536,8 +536,7 @@ public class SelectorDialog extends Dialog {
 	public void setSelectedImage(final String pathName) {
 		
 			// A null result from the decode ends up hiding the preview area.
-			Bitmap tmp = BitmapHelper.getBitmap(pathName, PREVIEW_WIDTH, PREVIEW_HEIGHT, BitmapHelper.COMPRESS_TYPE.HIGH_COMPRESS);
-			setSelectedImage(tmp);
+			setSelectedImage(BitmapHelper.getBitmap(pathName, PREVIEW_WIDTH, PREVIEW_HEIGHT, BitmapHelper.COMPRESS_TYPE.HIGH_COMPRESS));
 	}
 	
 	/**
