@@ -151,12 +151,12 @@ public class MyListDialog extends Dialog implements AdapterView.OnItemClickListe
 	/**
 	 * リスト項目の選択状態を変更
 	 */
-	public void setSelection( int i, boolean b )
+	public void setSelection( int i, boolean isSelected )
 	{
 		// This moves the ListView's selection only; it does not change MyListData.isSelected, so
 		// the row highlight stays as it was.
 		_listView.setSelection( i );
-		_listView.setSelected( b );
+		_listView.setSelected( isSelected );
 	}
 	
 	
