@@ -18,7 +18,6 @@ import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -537,8 +536,7 @@ public class SelectorDialog extends Dialog {
 	public void setSelectedImage(final String pathName) {
 		
 			// A null result from the decode ends up hiding the preview area.
-			Bitmap tmp = BitmapHelper.getBitmap(pathName, PREVIEW_WIDTH, PREVIEW_HEIGHT, BitmapHelper.COMPRESS_TYPE.HIGH_COMPRESS);
-			setSelectedImage(tmp);
+			setSelectedImage(BitmapHelper.getBitmap(pathName, PREVIEW_WIDTH, PREVIEW_HEIGHT, BitmapHelper.COMPRESS_TYPE.HIGH_COMPRESS));
 	}
 	
 	/**
@@ -612,7 +610,7 @@ public class SelectorDialog extends Dialog {
 			@Override
 			public void run() {
 				((ImageView) findViewById(R.id.se_imgPreview)).setImageBitmap(resized);
-				((FrameLayout) findViewById(R.id.se_layout_imgPreview)).setVisibility(View.VISIBLE);
+				findViewById(R.id.se_layout_imgPreview).setVisibility(View.VISIBLE);
 			}});
 	}
 
@@ -623,7 +621,7 @@ public class SelectorDialog extends Dialog {
 		new Handler(Looper.getMainLooper()).post(new Runnable(){
 			@Override
 			public void run() {
-				((FrameLayout) findViewById(R.id.se_layout_imgPreview)).setVisibility(View.GONE);
+				findViewById(R.id.se_layout_imgPreview).setVisibility(View.GONE);
 			}});
 	}
 	
@@ -634,7 +632,7 @@ public class SelectorDialog extends Dialog {
 		new Handler(Looper.getMainLooper()).post(new Runnable(){
 			@Override
 			public void run() {
-				((FrameLayout) findViewById(R.id.se_layout_imgPreview)).setVisibility(View.VISIBLE);
+				findViewById(R.id.se_layout_imgPreview).setVisibility(View.VISIBLE);
 			}});
 	}
 
