@@ -290,13 +290,13 @@ public class BrowserActivity extends Activity {
             public void onFocusChange(View v, boolean hasFocus) {
 
                 // While focused, the URL field stretches from the parent's left edge to the close
-                // button's right edge. -1 is RelativeLayout.TRUE, and a subject of 0 removes the
-                // rule, which restores the collapsed layout.
+                // button's right edge. A subject of 0 removes the rule, which restores the
+                // collapsed layout.
                 if (hasFocus && v.hasFocus()) {
 
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)v.getLayoutParams();
-                    params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-                    params.addRule(RelativeLayout.ALIGN_PARENT_START, -1);
+                    params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                    params.addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE);
                     params.addRule(RelativeLayout.ALIGN_RIGHT, R.id.btnTitleClose);
                     params.addRule(RelativeLayout.ALIGN_END, R.id.btnTitleClose);
                     v.setLayoutParams(params);
@@ -549,7 +549,6 @@ public class BrowserActivity extends Activity {
 
                 HttpURLConnection con = null;
 
-                StringBuffer sb = new StringBuffer();
                 // Header names are case-insensitive in HTTP: "Content-type" is found as "Content-Type".
                 Map<String, String> headers = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 
@@ -619,8 +618,6 @@ public class BrowserActivity extends Activity {
             protected Void doInBackground(Void... params) {
 
                 HttpURLConnection con = null;
-
-                StringBuffer sb = new StringBuffer();
 
                 try {
 
