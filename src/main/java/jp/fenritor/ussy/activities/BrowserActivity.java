@@ -61,7 +61,7 @@ import jp.fenritor.ussy.utsuserundesu.R;
 
 public class BrowserActivity extends Activity {
 
-    final private static int MY_PERMISSIONS_REQUEST_WRITE_CONTACTS = 1002;
+    final private static int MY_PERMISSIONS_REQUEST_WRITE_STORAGE = 1002;
 
     public static final int MENU_RELOAD                = 0;
     public static final int MENU_ADD_BOOKMARK          = 1;
@@ -499,7 +499,7 @@ public class BrowserActivity extends Activity {
         if (TextUtils.isEmpty(_webView.getUrl()))
             _webView.loadUrl(_url);
 
-        CommonUtil.checkWriteStoragePermission(BrowserActivity.this, MY_PERMISSIONS_REQUEST_WRITE_CONTACTS);
+        CommonUtil.checkWriteStoragePermission(BrowserActivity.this, MY_PERMISSIONS_REQUEST_WRITE_STORAGE);
     }
 
     protected void download(String url, String filename, String saveDir, OnDownloadListener listener) {

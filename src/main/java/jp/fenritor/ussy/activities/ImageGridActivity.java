@@ -59,8 +59,8 @@ public class ImageGridActivity extends Activity implements ImageListController.S
     /**
      * Request codes that onRequestPermissionsResult switches on, so each must be distinct.
      */
-    private static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 1001;
-    private static final int MY_PERMISSIONS_REQUEST_WRITE_CONTACTS = 1002;
+    private static final int MY_PERMISSIONS_REQUEST_READ_STORAGE = 1001;
+    private static final int MY_PERMISSIONS_REQUEST_WRITE_STORAGE = 1002;
     private static final int MY_PERMISSIONS_REQUEST_CAMERA = 1003;
 
     @Override
@@ -175,7 +175,7 @@ public class ImageGridActivity extends Activity implements ImageListController.S
         _admobAdView.loadAd(adRequest);
         SendLog.loadAd(this, "admob");
 
-        CommonUtil.checkReadStoragePermission(this, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+        CommonUtil.checkReadStoragePermission(this, MY_PERMISSIONS_REQUEST_READ_STORAGE);
 
         if (_adapter.hasImage()) {
             _noImageText.setVisibility(View.GONE);
@@ -205,7 +205,7 @@ public class ImageGridActivity extends Activity implements ImageListController.S
         // Recorded before the permission check, so a grant in onRequestPermissionsResult reloads
         // this same directory.
         _currentDirPath = dirPath;
-        CommonUtil.checkReadStoragePermission(this, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+        CommonUtil.checkReadStoragePermission(this, MY_PERMISSIONS_REQUEST_READ_STORAGE);
         _adapter.setDirPath(dirPath);
 
         if (_adapter.hasImage()) {
@@ -218,7 +218,7 @@ public class ImageGridActivity extends Activity implements ImageListController.S
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case MY_PERMISSIONS_REQUEST_READ_CONTACTS: {
+            case MY_PERMISSIONS_REQUEST_READ_STORAGE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
@@ -230,7 +230,7 @@ public class ImageGridActivity extends Activity implements ImageListController.S
                 break;
             }
 
-            case MY_PERMISSIONS_REQUEST_WRITE_CONTACTS: {
+            case MY_PERMISSIONS_REQUEST_WRITE_STORAGE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Runs the action again now that permission is granted.
                     onClickDL();
@@ -260,7 +260,7 @@ public class ImageGridActivity extends Activity implements ImageListController.S
     @Override
     public void onClickDL() {
         hideCoach();
-        CommonUtil.checkWriteStoragePermission(this, MY_PERMISSIONS_REQUEST_WRITE_CONTACTS);
+        CommonUtil.checkWriteStoragePermission(this, MY_PERMISSIONS_REQUEST_WRITE_STORAGE);
         // Each choice that closes the screen returns RESULT_OK with a label naming how to open the
         // file.
         Intent data = new Intent();

@@ -97,7 +97,7 @@ public class MainViewerActivity extends Activity implements
      */
     private static MainViewerActivity _instance = null;
     protected final int DIALOG_PROGRESS = 101;
-    private static final int MY_PERMISSIONS_REQUEST_WRITE_CONTACTS = 1002;
+    private static final int MY_PERMISSIONS_REQUEST_WRITE_STORAGE = 1002;
     private static final int MY_PERMISSIONS_REQUEST_CAMERA = 1003;
     private static RelativeLayout _mainLayout = null;
     // 定数定義
@@ -591,9 +591,8 @@ public class MainViewerActivity extends Activity implements
         String isOnline = CommonUtil.isOnline(this) ? "true" : "false";
         _gaHelper.trackEvent(R.string.tr_cate_start_state, "is_online", isOnline);
 
-        // Request code 1002 is the same value as MY_PERMISSIONS_REQUEST_WRITE_CONTACTS, so a grant
-        // lands in the branch of onRequestPermissionsResult that copies templates.
-        CommonUtil.checkWriteStoragePermission(this, 1002);
+        // A grant lands in the branch of onRequestPermissionsResult that copies templates.
+        CommonUtil.checkWriteStoragePermission(this, MY_PERMISSIONS_REQUEST_WRITE_STORAGE);
 
 
     }
@@ -2498,12 +2497,11 @@ public class MainViewerActivity extends Activity implements
         switch (requestCode) {
             // Code 1002 comes from the storage check in onStart. A grant copies the templates that
             // may have failed without permission.
-            case MY_PERMISSIONS_REQUEST_WRITE_CONTACTS: {
+            case MY_PERMISSIONS_REQUEST_WRITE_STORAGE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    File templateDir = new File(CommonUtil.getTemplateDirectoryPath());
                     copyTemplate();
                 }
                 else {
