@@ -958,10 +958,9 @@ public class MainViewerActivity extends Activity implements
      */
     private boolean deleteFileFromPath(String filePath) {
         boolean result = false;
-        String path = filePath;
-        if (!path.isEmpty() && _fileMgr.getFileType() == FileType.IMAGE) {
-            if (_fileMgr.deleteFile(path)) {
-                CommonUtil.removeThumb(_instance, path);
+        if (!filePath.isEmpty() && _fileMgr.getFileType() == FileType.IMAGE) {
+            if (_fileMgr.deleteFile(filePath)) {
+                CommonUtil.removeThumb(_instance, filePath);
                 _textMgr.removeAll();
                 closeDisplayImage();
                 Toast.makeText(_instance, getString(R.string.toast_file_deleted), Toast.LENGTH_LONG).show();
@@ -1092,9 +1091,9 @@ public class MainViewerActivity extends Activity implements
         intent.putExtra("dirPath", dirPath);
         intent.putExtra("order", order);
         if(gridType == ACT_OPEN_IMAGE_GRID) {
-            intent.putExtra("type", 1); // 画像
+            intent.putExtra("type", ImageGridActivity.TYPE_IMAGE); // 画像
         } else {
-            intent.putExtra("type", 2); // 吹き出し
+            intent.putExtra("type", ImageGridActivity.TYPE_ICON); // 吹き出し
         }
         // The result is handled in onActivityResult under the same gridType.
         startActivityForResult(intent, gridType);
