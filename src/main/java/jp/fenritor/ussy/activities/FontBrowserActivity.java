@@ -128,7 +128,7 @@ public class FontBrowserActivity extends BrowserActivity {
 				// error toast.
 				if (fontFile != null
 						&& CommonUtil.isFontFile(fontFile.getName())) {
-					final File File = fontFile;
+					final File downloadedFont = fontFile;
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 
 						@Override
@@ -152,7 +152,7 @@ public class FontBrowserActivity extends BrowserActivity {
 													Intent data = new Intent();
 													data.putExtra(
 															Values.intentFontPath,
-															File.getAbsolutePath());
+															downloadedFont.getAbsolutePath());
 													setResult(Activity.RESULT_OK,
 															data);
 													finish();

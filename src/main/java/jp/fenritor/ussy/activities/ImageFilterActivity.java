@@ -67,7 +67,7 @@ public class ImageFilterActivity extends Activity implements SeekBar.OnSeekBarCh
         setContentView(R.layout.image_filter);
 
         ((SeekBar) findViewById(R.id.seekBar)).setOnSeekBarChangeListener(this);
-        ((SeekBar) findViewById(R.id.seekBar)).setVisibility(View.GONE);
+        findViewById(R.id.seekBar).setVisibility(View.GONE);
         findViewById(R.id.button_close).setOnClickListener(this);
         findViewById(R.id.button_save).setOnClickListener(this);
 
