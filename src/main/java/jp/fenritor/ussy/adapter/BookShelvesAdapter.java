@@ -20,8 +20,8 @@ public class BookShelvesAdapter extends ArrayAdapter<BookShelvesData> {
 
 	private final LayoutInflater _layoutInflater;
 	// 独自のコンストラクタ
-	public BookShelvesAdapter(Context context, int resource, List<BookShelvesData> users) {
-		super(context, resource, users);
+	public BookShelvesAdapter(Context context, int resource, List<BookShelvesData> items) {
+		super(context, resource, items);
 		
 		_layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}

@@ -539,11 +539,10 @@ public class ImageGridAdapter extends BaseAdapter {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				if(filePath.contains("/"))
 				{
-					String path = preFix;
-					MyLog.d(new Throwable(), "path = "+path+","+editView.getText().toString());
+					MyLog.d(new Throwable(), "path = "+preFix+","+editView.getText().toString());
 					// An unchanged name closes the dialog without renaming, touching thumbnails or
 					// refreshing.
-					if(path.equals(editView.getText().toString()))
+					if(preFix.equals(editView.getText().toString()))
 					{
 						return;
 					}
