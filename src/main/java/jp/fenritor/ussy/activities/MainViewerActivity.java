@@ -1579,11 +1579,8 @@ public class MainViewerActivity extends Activity implements
         // setFilePath keeps _index for asset paths, so the page drawn below is the one that
         // openFileFinished saves.
         setFilePath("assets://bg/00_empty.png");
-        DisplayImageView.InitialPosition initialPosition;
-        DisplayImageView.ScalePolicy adjustMode;
-        initialPosition = DisplayImageView.InitialPosition.INIT_POS_CENTER_CENTER;
-        adjustMode = DisplayImageView.ScalePolicy.FIT_AUTO;
-        startDisplayImage(0, adjustMode, initialPosition);
+        startDisplayImage(0, DisplayImageView.ScalePolicy.FIT_AUTO,
+                DisplayImageView.InitialPosition.INIT_POS_CENTER_CENTER);
 
         _screenMgr.showCoachText(R.string.coach_open_image);
         openFileFinished("assets://bg/00_empty.png", true);

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 
 import jp.fenritor.ussy.common.MyLog;
@@ -67,7 +66,6 @@ public class SetupActivity extends PreferenceActivity implements Preference.OnPr
 	public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference){
     	MyLog.d(DBG_TAG, "onPreferenceTreeClick key=" + preference.getKey());
     	GoogleAnalyticsHelper.getInstance(this).trackEvent(R.string.tr_cate_ui_event, R.string.tr_action_setting_tap, preference.getKey());
-    	SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
     	// Delete-all only opens a confirmation dialog. Its key is not in the action list below, so
     	// the screen stays open until the user chooses.
     	if(preference.getKey().equals(getString(R.string.key_mkr_setting_delete_all))){

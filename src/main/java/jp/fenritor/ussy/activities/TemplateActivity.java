@@ -154,7 +154,6 @@ public class TemplateActivity extends PreferenceActivity implements Preference.O
 	public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference){
     	MyLog.d(DBG_TAG, "onPreferenceTreeClick key=" + preference.getKey());
     	GoogleAnalyticsHelper.getInstance(this).trackEvent(R.string.tr_cate_ui_event, R.string.tr_action_setting_tap, preference.getKey());
-    	SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
     	if(preference.getKey().equals(getString(R.string.key_mkr_setting_delete_all))){
     		AlertDialog.Builder builder = new AlertDialog.Builder(this);
     		builder.setMessage(getString(R.string.marker_setting_dialog_delete))
