@@ -97,7 +97,7 @@ public class MainViewerActivity extends Activity implements
      */
     private static MainViewerActivity _instance = null;
     protected final int DIALOG_PROGRESS = 101;
-    private static final int MY_PERMISSIONS_REQUEST_WRITE_CONTACTS = 1002;
+    private static final int MY_PERMISSIONS_REQUEST_WRITE_STORAGE = 1002;
     private static final int MY_PERMISSIONS_REQUEST_CAMERA = 1003;
     private static RelativeLayout _mainLayout = null;
     // 定数定義
@@ -591,9 +591,8 @@ public class MainViewerActivity extends Activity implements
         String isOnline = CommonUtil.isOnline(this) ? "true" : "false";
         _gaHelper.trackEvent(R.string.tr_cate_start_state, "is_online", isOnline);
 
-        // Request code 1002 is the same value as MY_PERMISSIONS_REQUEST_WRITE_CONTACTS, so a grant
-        // lands in the branch of onRequestPermissionsResult that copies templates.
-        CommonUtil.checkWriteStoragePermission(this, 1002);
+        // A grant lands in the branch of onRequestPermissionsResult that copies templates.
+        CommonUtil.checkWriteStoragePermission(this, MY_PERMISSIONS_REQUEST_WRITE_STORAGE);
 
 
     }
@@ -959,10 +958,9 @@ public class MainViewerActivity extends Activity implements
      */
     private boolean deleteFileFromPath(String filePath) {
         boolean result = false;
-        String path = filePath;
-        if (!path.isEmpty() && _fileMgr.getFileType() == FileType.IMAGE) {
-            if (_fileMgr.deleteFile(path)) {
-                CommonUtil.removeThumb(_instance, path);
+        if (!filePath.isEmpty() && _fileMgr.getFileType() == FileType.IMAGE) {
+            if (_fileMgr.deleteFile(filePath)) {
+                CommonUtil.removeThumb(_instance, filePath);
                 _textMgr.removeAll();
                 closeDisplayImage();
                 Toast.makeText(_instance, getString(R.string.toast_file_deleted), Toast.LENGTH_LONG).show();
@@ -1093,9 +1091,9 @@ public class MainViewerActivity extends Activity implements
         intent.putExtra("dirPath", dirPath);
         intent.putExtra("order", order);
         if(gridType == ACT_OPEN_IMAGE_GRID) {
-            intent.putExtra("type", 1); // 画像
+            intent.putExtra("type", ImageGridActivity.TYPE_IMAGE); // 画像
         } else {
-            intent.putExtra("type", 2); // 吹き出し
+            intent.putExtra("type", ImageGridActivity.TYPE_ICON); // 吹き出し
         }
         // The result is handled in onActivityResult under the same gridType.
         startActivityForResult(intent, gridType);
@@ -1581,11 +1579,8 @@ public class MainViewerActivity extends Activity implements
         // setFilePath keeps _index for asset paths, so the page drawn below is the one that
         // openFileFinished saves.
         setFilePath("assets://bg/00_empty.png");
-        DisplayImageView.InitialPosition initialPosition;
-        DisplayImageView.ScalePolicy adjustMode;
-        initialPosition = DisplayImageView.InitialPosition.INIT_POS_CENTER_CENTER;
-        adjustMode = DisplayImageView.ScalePolicy.FIT_AUTO;
-        startDisplayImage(0, adjustMode, initialPosition);
+        startDisplayImage(0, DisplayImageView.ScalePolicy.FIT_AUTO,
+                DisplayImageView.InitialPosition.INIT_POS_CENTER_CENTER);
 
         _screenMgr.showCoachText(R.string.coach_open_image);
         openFileFinished("assets://bg/00_empty.png", true);
@@ -2498,12 +2493,11 @@ public class MainViewerActivity extends Activity implements
         switch (requestCode) {
             // Code 1002 comes from the storage check in onStart. A grant copies the templates that
             // may have failed without permission.
-            case MY_PERMISSIONS_REQUEST_WRITE_CONTACTS: {
+            case MY_PERMISSIONS_REQUEST_WRITE_STORAGE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    File templateDir = new File(CommonUtil.getTemplateDirectoryPath());
                     copyTemplate();
                 }
                 else {
