@@ -382,7 +382,9 @@ public class TextJobsTest {
         v.jumpDrawablesToCurrentState(); // the host runs no drawable animations
         Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(b));
-        try (FileOutputStream out = new FileOutputStream(new File("target/screens", name + ".png"))) {
+        File file = new File("target/screens", name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
