@@ -146,14 +146,7 @@ public class OpenPictureTest {
         Host.Grid grid = new Host.Grid(main, R.id.btn_marker_image);
         assertEquals(Arrays.asList("A", "z", "C.png", "a.jpg", "b.png"), grid.labels());
 
-        grid.cell("a.jpg").performLongClick();
-        shadowOf(Host.dialog()).clickOnItem(0);
-        Host.idle();
-        AlertDialog rename = Host.dialog();
-        EditText name = (EditText) shadowOf(rename).getView();
-        assertEquals("a", name.getText().toString());
-        name.setText("renamed");
-        Host.press(rename, AlertDialog.BUTTON_POSITIVE);
+        renameInGrid(grid, "a.jpg", "a", "renamed");
         assertTrue(new File(images, "renamed.jpg").isFile());
         assertFalse(new File(images, "a.jpg").exists());
         assertEquals(Arrays.asList("A", "z", "C.png", "b.png", "renamed.jpg"), grid.labels());
@@ -226,14 +219,7 @@ public class OpenPictureTest {
         new File(images, "trip").mkdirs();
         Host.Grid grid = new Host.Grid(main, R.id.btn_marker_image);
 
-        grid.cell("trip").performLongClick();
-        shadowOf(Host.dialog()).clickOnItem(0);
-        Host.idle();
-        AlertDialog rename = Host.dialog();
-        EditText name = (EditText) shadowOf(rename).getView();
-        assertEquals("trip", name.getText().toString());
-        name.setText("travel");
-        Host.press(rename, AlertDialog.BUTTON_POSITIVE);
+        renameInGrid(grid, "trip", "trip", "travel");
         // Rename keeps a picture's extension and is for pictures: the folder stays as it was.
         assertEquals(main.getString(R.string.toast_error_rename), ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("trip"), grid.labels());
@@ -453,5 +439,17 @@ public class OpenPictureTest {
         System.out.println(AppLauncher.screenshot(again, "zoom_kept"));
         Host.drag(again, again.findViewById(R.id.left_slider), 20, 200, 20, 150);
         assertTrue(view.getZoomRate() > z3);
+    }
+
+    /** Long-presses a grid cell, chooses rename, checks the name the dialog offers and types another. */
+    private static void renameInGrid(Host.Grid grid, String cell, String offered, String typed) {
+        grid.cell(cell).performLongClick();
+        shadowOf(Host.dialog()).clickOnItem(0);
+        Host.idle();
+        AlertDialog rename = Host.dialog();
+        EditText name = (EditText) shadowOf(rename).getView();
+        assertEquals(offered, name.getText().toString());
+        name.setText(typed);
+        Host.press(rename, AlertDialog.BUTTON_POSITIVE);
     }
 }
